@@ -1,0 +1,64 @@
+package es.calronor.alpha.api.wordpress
+
+import es.calronor.alpha.ThreadManager
+import es.calronor.alpha.model.Author
+import java.net.UnknownHostException
+import retrofit2.Response
+
+internal class GetAuthorsAsync(
+
+	private val apiManager: ApiManager,
+	private val page: Int,
+	private val slug: String,
+	private val all: Boolean,
+	private val onNetworkError: (() -> Any)?,
+	private val onResponse: (authors: List<Author?>?) -> Any?,
+	private val onError: (() -> Any)?
+) {
+	init {
+
+		val args = mutableMapOf("page" to page.toString(), "_embed" to "true")
+
+		if (slug.isNotBlank()) {
+
+			args["slug"] = slug
+		}
+
+		if (all) {
+
+			args["per_page"] = 50.toString()
+		}
+
+		var response: Response<Array<Author?>>? = null
+		try {
+			// execute() blocks, so construct this off the main thread; every callback is posted
+			// back to it.
+			response = apiManager.service.users(args).execute()
+		} catch (e: UnknownHostException) {
+
+			ThreadManager.runOnMainThread { onNetworkError?.invoke() }
+		} catch (e: Exception) {
+			apiManager.logException(e)
+			ThreadManager.runOnMainThread { onNetworkError?.invoke() }
+		}
+
+		if (response != null) {
+
+			if (response.isSuccessful) {
+
+				val authors = response.body()
+				// A successful response with a null body invokes no callback.
+				if (authors != null) {
+
+					ThreadManager.runOnMainThread {
+						onResponse(authors.toList())
+					}
+				}
+
+			} else {
+
+				ThreadManager.runOnMainThread { onError?.invoke() }
+			}
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package es.calronor.alpha.api.wordpress
+
+internal class GetCategoryNotSuccessful(private val task: GetCategoryAsync) {
+    operator fun invoke() {
+        // An unsuccessful response reaches onResponse as null, not an error callback.
+        task.onResponse(null)
+    }
+}

@@ -1,0 +1,47 @@
+package es.calronor.alpha.api.wordpress
+
+import es.calronor.alpha.ThreadManager
+import es.calronor.alpha.model.Category
+import java.net.UnknownHostException
+import retrofit2.Response
+
+fun ApiManager.getTag(id:Int,
+                          onNetworkError:(() -> Unit)?,
+                          response:(Category?)->Unit){
+
+    fun onNetErr(){
+        onNetworkError?.invoke()
+    }
+
+    fun onHtpErr(){
+        onNetworkError?.invoke()
+    }
+
+    ThreadManager.doAsync {
+        val call = service.tag(id, mapOf("_embed" to "true"))
+        var res: Response<Category>? = null
+
+        try{
+            res = call.execute()
+
+        }catch (ex: UnknownHostException){
+            ThreadManager.main { onNetErr() }
+        }catch (ex: Exception){
+            ex.logException()
+            ThreadManager.main { onHtpErr() }
+        }
+
+        // res is null only when execute threw, which the catch blocks have already reported.
+        if(res != null){
+            if(res.isSuccessful){
+                val tag = res.body()
+                // The body may be null, and a non-success status also yields null, so callers
+                // cannot tell the two apart.
+                ThreadManager.main { response(tag) }
+            }else{
+                ThreadManager.main { response(null) }
+            }
+        }
+    }
+
+}

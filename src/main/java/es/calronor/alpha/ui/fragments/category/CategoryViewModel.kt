@@ -1,0 +1,88 @@
+package es.calronor.alpha.ui.fragments.category
+
+import android.os.Bundle
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+import es.calronor.alpha.api.wordpress.ApiManager
+import es.calronor.alpha.model.Article
+import es.calronor.alpha.model.Category
+
+class CategoryViewModel : ViewModel() {
+    private val _category = MutableLiveData<Category>()
+    val category: LiveData<Category> = _category
+
+    /**
+     * Holds every page loaded so far, so a recreated view can redisplay it and clicks can be
+     * mapped back to articles.
+     */
+    internal val articles = ArrayList<Article>()
+    /**
+     * Next page to request. It advances after any successful response, including an empty one.
+     */
+    private var page = 1
+
+    private var mCategory: Category? = null
+    private var mTag: Category? = null
+
+    init {
+        // Starts null; the fragment's observer ignores null until the category or tag arrives.
+        _category.value = null
+    }
+
+    internal fun processArguments(arguments: Bundle) {
+        (arguments.getParcelable("category") as Category?)?.let {
+            getDescription(it)
+        }
+
+        (arguments.getParcelable("tag") as Category?)?.let {
+            getDescription(tag = it)
+        }
+    }
+
+    internal fun getPosts(
+        response: (articles: List<Article>) -> Unit,
+        onLastPage: (() -> Unit)? = null,
+        onNetworkError: (() -> Unit)? = null
+    ) {
+        val tags = ArrayList<Int>()
+        val categories = ArrayList<Int>()
+        // Filters are empty until getDescription has stored the fetched category or tag.
+        mTag?.let { tags.add(it.id) }
+        mCategory?.let { categories.add(it.id) }
+
+        ApiManager().getPosts(
+            page = page,
+            categorias = categories,
+            etiquetas = tags,
+            successWithPosts = {
+                page++
+                this.articles += it
+                response(it)
+            },
+            successWithoutPosts = {
+                page++
+                onLastPage?.invoke()
+            },
+            failure = { onNetworkError?.invoke() }
+        )
+    }
+
+    /**
+     * Only one lookup runs per call, and a category takes precedence over a tag.
+     */
+    private fun getDescription(category: Category? = null, tag: Category? = null) {
+        val apiManager = ApiManager()
+        if (category != null) {
+            apiManager.getCategory(category.id, {
+                mCategory = it
+                _category.value = mCategory
+            })
+        } else if (tag != null) {
+            apiManager.getTag(tag.id, {
+                mTag = it
+                _category.value = mTag
+            })
+        }
+    }
+}
