@@ -14,14 +14,16 @@ import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 class AlphaApiManager {
+    companion object {
+        /**
+         * Retrofit requires the base URL to end with "/" so that relative endpoint paths resolve
+         * under content-api. Read when an instance is created, so runs and tests can point it
+         * elsewhere.
+         */
+        var baseUrl = "https://api-host.example/content-api/"
+    }
 
     private val gson = GsonBuilder().create()
-
-    /**
-     * Retrofit requires the base URL to end with "/" so that relative endpoint paths resolve under
-     * content-api.
-     */
-    private val baseUrl = "https://api-host.example/content-api/"
 
     private val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)

@@ -45,9 +45,9 @@ fun ApiManager.searchArticlesAsync(
             var articles : MutableList<Article> = mutableListOf()
 
             if (postIds.isNotEmpty())
-                articles.addAll(getArticlesNoAsync(posts = postIds, subtype = "post"))
+                articles.addAll(getArticlesNoAsync(ids = postIds, type = "post"))
             if (pageIds.isNotEmpty())
-                articles.addAll(getArticlesNoAsync(posts = pageIds, subtype = "page"))
+                articles.addAll(getArticlesNoAsync(ids = pageIds, type = "page"))
 
             // Keyed by id; if two articles share an id, the later one wins.
             val map = articles.withIndex().associate { it.value.id to it.value }

@@ -5,11 +5,13 @@ import es.calronor.alpha.model.Category
 import retrofit2.Response
 import java.net.UnknownHostException
 
+internal typealias GetCategoryAsync = CategoryFetchBlock
+
 internal class CategoryFetchBlock(
     private val apiManager: ApiManager,
     private val id: Int,
-    private val onNetworkError: (() -> Unit)? = null,
-    private val onResponse: (Category?) -> Unit
+    internal val onNetworkError: (() -> Unit)? = null,
+    internal val onResponse: (Category?) -> Unit
 ) {
 
     private fun callIO(): Response<Category>? {
@@ -20,10 +22,10 @@ internal class CategoryFetchBlock(
             // execute() blocks, so run belongs off the UI thread.
             response = call.execute()
         } catch (e: UnknownHostException) {
-            ThreadManager.launchUI { onNetworkError?.invoke() }
+            ThreadManager.launchUI { GetCategoryNetworkError(this)() }
         } catch (e: Exception) {
             apiManager.logException(e)
-            ThreadManager.launchUI { onResponse(null) }
+            ThreadManager.launchUI { GetCategoryException(this)() }
         }
 
         return response
@@ -32,9 +34,11 @@ internal class CategoryFetchBlock(
     private fun processResponse(response: Response<Category>) {
         if (response.isSuccessful) {
             val category = response.body()
-            ThreadManager.launchUI { onResponse(category) }
+            ThreadManager.launchUI {
+                if (category != null) GetCategoryBody(category, this)() else GetCategoryNotSuccessful(this)()
+            }
         } else {
-            ThreadManager.launchUI { onResponse(null) }
+            ThreadManager.launchUI { GetCategoryNotSuccessful(this)() }
         }
     }
 

@@ -15,7 +15,7 @@ internal class CategoryLoadBlock(
         // like an error.
         apiManager.getCategories(
             slug = slug,
-            onResponse = { categories -> ThreadManager.launchUI { onResponse(categories.firstOrNull()) } },
+            response = { categories -> ThreadManager.launchUI { onResponse(categories.firstOrNull()) } },
             onError = { ThreadManager.launchUI { onResponse(null) } },
             onNetworkError = { ThreadManager.launchUI { onNetworkError?.invoke() } },
         )

@@ -19,7 +19,7 @@ fun ApiManager.getPage(id: Int, onNetworkError: () -> Unit, onResponse: (Article
     } catch (e: Exception) {
         logException(e)
         ThreadManager.launch {
-            onResponse(null)
+            onNetworkError()
         }
     }
     response?.run {
@@ -34,5 +34,5 @@ fun ApiManager.getPage(id: Int, onNetworkError: () -> Unit, onResponse: (Article
                 onResponse(null)
             }
         }
-    } ?: onResponse(null)
+    }
 }

@@ -29,7 +29,7 @@ internal class GetAuthorsAsync(
 			args["per_page"] = 50.toString()
 		}
 
-		var response: Response<Array<Author?>>? = null
+		var response: Response<Array<Author>>? = null
 		try {
 			// execute() blocks, so construct this off the main thread; every callback is posted
 			// back to it.

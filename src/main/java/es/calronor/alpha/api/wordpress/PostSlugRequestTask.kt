@@ -15,7 +15,7 @@ class PostSlugRequestTask(
     fun run() {
         apiManager.getPosts(
                 slug = slug,
-                onResponse = { postsList ->
+                response = { postsList ->
                     GlobalScope.launch(Dispatchers.Main) {
                         // Prefer the post whose link matches the requested path
                         val found = postsList.find {
@@ -23,20 +23,20 @@ class PostSlugRequestTask(
                             // "/a/b" or "/a/b/".
                             it.link.endsWith(path) || it.link.endsWith("$path/")
                         }
-                        // page is set to false on whichever post is returned.
+                        // isPage is set to false on whichever post is returned.
                         if (found != null) {
-                            found.page = false
+                            found.isPage = false
                             onResponse(found)
                         } else {
                             // Without a link match the first post is used; an empty list gives
                             // onResponse(null).
                             val article = postsList.firstOrNull()
-                            article?.page = false
+                            article?.isPage = false
                             onResponse(article)
                         }
                     }
                 },
-                onNotFound = { GlobalScope.launch(Dispatchers.Main) { onResponse(null) } },
+                onError = { GlobalScope.launch(Dispatchers.Main) { onResponse(null) } },
                 onNetworkError = { GlobalScope.launch(Dispatchers.Main) { onNetworkError?.invoke() } })
     }
 }

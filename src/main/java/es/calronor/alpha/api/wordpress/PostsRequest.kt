@@ -19,11 +19,11 @@ fun ApiManager.getPosts(
                         onError: (() -> Unit)?){
 
     fun onPostsNetworkError(){
-        onNetworkError()
+        PostsNetworkErrorNotifier(onNetworkError).run()
     }
 
     fun onPostsError(){
-        onError?.invoke()
+        PostsErrorNotifier(onNetworkError).run()
     }
 
     ThreadManager.doAsync {
@@ -48,7 +48,7 @@ fun ApiManager.getPosts(
 
         }catch (ex: UnknownHostException){
             // An unresolvable host goes to onNetworkError; any other exception is logged and goes
-            // to onError.
+            // there too.
             ThreadManager.main { onPostsNetworkError() }
         }catch (ex: Exception){
             ex.logException()
@@ -63,7 +63,7 @@ fun ApiManager.getPosts(
                 if(list != null)
                     ThreadManager.main {
                         list.forEach {
-                            it.setPage(false)
+                            it.isPage = false
                         }
                         response(list)}
                 else

@@ -3,7 +3,7 @@ package es.calronor.alpha.ui.extensions
 import android.os.Build
 import android.text.Html
 
-fun String.getHtmlText(): String {
+val String.htmlText: String get() {
     var text: String
     text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
         Html.fromHtml(this, Html.FROM_HTML_MODE_COMPACT).toString()

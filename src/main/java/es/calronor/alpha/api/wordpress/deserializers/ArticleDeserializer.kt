@@ -23,7 +23,7 @@ class ArticleDeserializer : JsonDeserializer<Article> {
         context: JsonDeserializationContext
     ): Article {
         val jsonObject = json.asJsonObject;
-        val id = jsonObject.get("").asInt
+        val id = jsonObject.get("id").asInt
         val title = jsonObject.get("title").asJsonObject.get("rendered").asString.htmlText
         val content = jsonObject.get("content").asJsonObject.get("rendered").asString
         val excerpt = jsonObject.get("excerpt").asJsonObject.get("rendered").asString.htmlText

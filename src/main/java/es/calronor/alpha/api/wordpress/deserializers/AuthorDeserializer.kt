@@ -17,7 +17,7 @@ class AuthorDeserializer : JsonDeserializer<Author> {
     ): Author {
         val jsonObject = json.asJsonObject;
         return Author(
-            jsonObject.get("").asInt, //id
+            jsonObject.get("id").asInt, //id
             jsonObject.get("name").asString, //name
             jsonObject.get("description").asString, //description
             jsonObject.get("link").asString, //link

@@ -12,7 +12,7 @@ class CategoryDeserializer: JsonDeserializer<Category> {
 
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Category {
         val jsonObject = json.asJsonObject;
-        val id = jsonObject.get("").asInt
+        val id = jsonObject.get("id").asInt
         val name = jsonObject.get("name").asString
         val description = jsonObject.get("description")
         val link = jsonObject.get("link").asString

@@ -22,7 +22,6 @@ import androidx.webkit.WebSettingsCompat
 import androidx.webkit.WebViewFeature
 import es.calronor.alpha.R
 import es.calronor.alpha.ThreadManager
-import es.calronor.alpha.database.AppDatabase
 import es.calronor.alpha.databinding.FragmentArticleBinding
 import es.calronor.alpha.model.Article
 import es.calronor.alpha.model.Category
@@ -148,7 +147,7 @@ class ArticleFragment : Fragment() {
         viewModel.isPage.observe(
             viewLifecycleOwner,
             { isPage ->
-                if (isPage) {
+                if (isPage == true) {
                     setPageStyle()
                 } else {
                     setPostStyle()
@@ -230,14 +229,8 @@ class ArticleFragment : Fragment() {
         item.isEnabled = false
 
         ThreadManager.doAsync {
-            val favorites = AppDatabase.getInstance(binding.webView.context).favoriteArticleDao()
-
-            // Should the article be marked as favorite or purged?
-            if (viewModel.isFavoriteArticle(AppDatabase.getInstance(binding.webView.context)) == true) {
-                favorites?.purge(viewModel.article.value!!.id)
-            } else {
-                viewModel.article.value?.let { AppDatabase.getInstance(binding.webView.context).storeFavoriteArticle(it) }
-            }
+            // Marks the article as favorite or purges it
+            viewModel.changeFavoriteState()
 
             // The favorite state is read back from the database, so the icon and title match what
             // was actually stored.
@@ -261,7 +254,7 @@ class ArticleFragment : Fragment() {
         // This cast requires article.categories to be an ArrayList at runtime, or a
         // ClassCastException is thrown.
         catListAdapter.categories = article.categories as ArrayList<Category>
-        catListAdapter.setOnItemClickListener(
+        catListAdapter.onItemClickListener = (
             object : CategoryListAdapter.OnItemClickListener {
                 // The position indexes article.categories, the same list that was handed to the
                 // adapter.
@@ -272,10 +265,10 @@ class ArticleFragment : Fragment() {
 
         // Show Article Tags
         val tagListAdapter = CategoryListAdapter()
-        tagListAdapter.setShowAsTags(true)
+        tagListAdapter.showAsTags = true
         // Same precondition as for categories: article.tags must be an ArrayList at runtime.
         tagListAdapter.categories = article.tags as ArrayList<Category>
-        tagListAdapter.setOnItemClickListener(
+        tagListAdapter.onItemClickListener = (
             object : CategoryListAdapter.OnItemClickListener {
                 override fun onItemClick(position: Int) = viewModel.goToTag(article.tags[position], this@ArticleFragment)
             }
@@ -315,7 +308,7 @@ class ArticleFragment : Fragment() {
     fun setFavoriteState(item: MenuItem) {
         ThreadManager.doAsync {
             // looks if the article is favorite and returns current favorite status in UI
-            val isFavorite = viewModel.isFavoriteArticle(AppDatabase.getInstance(binding.webView.context))
+            val isFavorite = viewModel.isFavorite()
             // UI changes must run on the main thread. If the fragment has no activity by now, the
             // update is dropped.
             activity?.runOnUiThread {

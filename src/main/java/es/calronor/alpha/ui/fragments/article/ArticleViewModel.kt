@@ -19,6 +19,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import es.calronor.alpha.R
 import es.calronor.alpha.api.wordpress.ApiManager
+import es.calronor.alpha.api.wordpress.getTag
 import es.calronor.alpha.database.AlphaDatabaseManager
 import es.calronor.alpha.model.Article
 import es.calronor.alpha.model.Author

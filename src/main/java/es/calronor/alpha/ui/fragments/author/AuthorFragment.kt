@@ -47,7 +47,7 @@ class AuthorFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
 
         val list = v.findViewById<RecyclerView>(R.id.list)
         adapter = ArticleListAdapter()
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
         adapter.useCards = ArticleListAdapter.shouldUseCards(context)
         ladapter = AuthorHeaderFooterAdapter(adapter)
         list.adapter = ladapter
@@ -66,7 +66,7 @@ class AuthorFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         viewModel.author.observe(viewLifecycleOwner, Observer { author ->
             author?.let {
                 binding.fragmentToolbar.title = author.name
-                binding.authorPhoto.load(author.avatar, hidePlaceholderOnLoad = false)
+                binding.authorPhoto.load(author.avatar, autoCrop = false)
                 ladapter.author = author
                 // With cached articles, the rows are re-added to the new adapter instead of
                 // fetched again. The view model's page counter already points past them.
@@ -115,13 +115,13 @@ class AuthorFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         // Later pages also show the footer spinner. Only the last-page and network-error callbacks
         // turn it off.
         if(page != 1){
-            ladapter.setShowLoading(true)
+            ladapter.showLoading = true
         }
         // The page argument is not passed on; the view model keeps its own counter, which moves
         // forward on every success or last-page reply.
         viewModel.getPosts(::addArticles, {
             hideLoading()
-            ladapter.setShowLoading(false)
+            ladapter.showLoading = false
         }, { onNetworkError() })
     }
 
@@ -140,7 +140,7 @@ class AuthorFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
 
     private fun onNetworkError(){
         hideLoading()
-        ladapter.setShowLoading(false)
+        ladapter.showLoading = false
         binding.networkErrorWarning.visibility = View.VISIBLE
         // Sharing sends the author link, so without one the menu is cleared.
         if(viewModel.author.value?.link.isNullOrBlank()){ binding.fragmentToolbar.menu.clear() }

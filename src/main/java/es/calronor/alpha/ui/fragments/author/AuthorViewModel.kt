@@ -48,12 +48,12 @@ class AuthorViewModel : ViewModel() {
         ApiManager().getPosts(
             page = page,
             authors = listOf(authorId),
-            onSuccess = {
+            response = {
                 page += 1
                 articles.addAll(it)
                 response(it)
             },
-            onLastPage = {
+            onError = {
                 page += 1
                 onLastPage?.let { it() }
             },

@@ -63,8 +63,8 @@ class CategoryFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         val recyclerView = rootView.findViewById<RecyclerView>(R.id.list)
 
         adapter = ArticleListAdapter()
-        adapter.setOnItemClickListener(this)
-        adapter.setUseCards(ArticleListAdapter.shouldUseCards(context))
+        adapter.onItemClickListener = this
+        adapter.useCards = ArticleListAdapter.shouldUseCards(context)
 
         ladapter = CategoryHeaderFooterAdapter(adapter)
 
@@ -88,7 +88,7 @@ class CategoryFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         viewModel.category.observe(viewLifecycleOwner, Observer {
             it?.let {
                 binding.fragmentToolbar.title = it.name
-                ladapter.setCategory(it)
+                ladapter.category = it
 
                 // On first load, request the first page; otherwise redisplay what the ViewModel
                 // kept instead of refetching.
@@ -140,13 +140,13 @@ class CategoryFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         showLoading()
         // The first page shows only the top progress bar; later pages also show the footer
         // spinner.
-        if (page != 1) ladapter.setShowLoading(true)
+        if (page != 1) ladapter.showLoading = true
         // The page argument only controls the footer. The ViewModel tracks which page to request
         // next.
         viewModel.getPosts({ addArticles(it) },
             {
                 hideLoading()
-                ladapter.setShowLoading(false)
+                ladapter.showLoading = false
             },
             {
                 onNetworkError()
@@ -168,7 +168,7 @@ class CategoryFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
 
     private fun onNetworkError() {
         hideLoading()
-        ladapter.setShowLoading(false)
+        ladapter.showLoading = false
         binding.networkErrorWarning.visibility = View.VISIBLE
         // Sharing needs a link, so the share menu is removed when the category has none.
         if (viewModel.category.value?.link.isNullOrBlank()) binding.fragmentToolbar.menu.clear()

@@ -53,18 +53,18 @@ class CategoryViewModel : ViewModel() {
 
         ApiManager().getPosts(
             page = page,
-            categorias = categories,
-            etiquetas = tags,
-            successWithPosts = {
+            categories = categories,
+            tags = tags,
+            response = {
                 page++
                 this.articles += it
                 response(it)
             },
-            successWithoutPosts = {
+            onError = {
                 page++
                 onLastPage?.invoke()
             },
-            failure = { onNetworkError?.invoke() }
+            onNetworkError = { onNetworkError?.invoke() }
         )
     }
 

@@ -9,7 +9,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.navigation.fragment.navGraphViewModels
+import androidx.navigation.navGraphViewModels
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import es.calronor.alpha.R
@@ -47,10 +47,10 @@ class DashboardFragment : Fragment(), DashboardListAdapter.OnItemClickListener,
         binding.list.layoutManager = grid
 
         adapter = DashboardListAdapter()
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
 
         ladapter = DashboardHeaderFooterAdapter(adapter)
-        ladapter.setOnItemClickListener(this)
+        ladapter.onItemClickListener = this
         // Until promoted data arrives, only position 0 spans both columns.
         grid.spanSizeLookup = CustomSize(listOf(0), columns)
 
@@ -82,18 +82,18 @@ class DashboardFragment : Fragment(), DashboardListAdapter.OnItemClickListener,
     }
 
     private fun setOptions(options: ArrayList<DashboardOptions>) {
-        adapter.setOptions(options)
+        adapter.options = options
     }
 
     private fun requestPromotedData() {
         viewModel.getPromoted(
-                onFinishedLoading = {
-                    ladapter.setLoading(false)
+                response = {
+                    ladapter.isLoading = false
                 },
-                onFailure = {
+                onNetworkError = {
                     networkError()
                 },
-                onBadResponse = {
+                onError = {
                     networkError()
                 }
         )
@@ -109,8 +109,8 @@ class DashboardFragment : Fragment(), DashboardListAdapter.OnItemClickListener,
         // Replaces the placeholder lookup; positions listed by the view model span full width.
         grid.spanSizeLookup = CustomSize(viewModel.widePromotedPositions, columns)
         // Also cleared here because the cached-data path never runs onFinishedLoading.
-        ladapter.setLoading(false)
-        ladapter.setPromotedArticles(promotedArticles)
+        ladapter.isLoading = false
+        ladapter.promotedArticles = promotedArticles
     }
 
     /**

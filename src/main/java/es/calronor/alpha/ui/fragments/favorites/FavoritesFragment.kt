@@ -45,8 +45,8 @@ class FavoritesFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
 
         // Create the adapter
         adapter = ArticleListAdapter()
-        adapter.setOnItemClickListener(this)
-        adapter.setUseCards(ArticleListAdapter.shouldUseCards(context))
+        adapter.onItemClickListener = this
+        adapter.useCards = ArticleListAdapter.shouldUseCards(context)
 
         binding.list.adapter = adapter
         // A span count of 1 gives a single-column list.

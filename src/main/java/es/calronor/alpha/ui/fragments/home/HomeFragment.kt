@@ -55,7 +55,7 @@ class HomeFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         // Recycler view (main content list)
         val recyclerView = v.findViewById<RecyclerView>(R.id.list)
         adapter = ArticleListAdapter()
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
         adapter.useCards = ArticleListAdapter.shouldUseCards(context)
         ladapter = LoadingFooterAdapter(adapter)
         recyclerView.adapter = ladapter

@@ -40,7 +40,7 @@ class HomeViewModel: ViewModel(){
                                 articles.addAll(newArticles)
                                 response(newArticles)
                             },
-                            onLastPage = { //Last page exceeded
+                            onError = { //Last page exceeded
                                 page++
                                 onLastPage?.invoke()
                             },
@@ -48,19 +48,19 @@ class HomeViewModel: ViewModel(){
     }
 
     internal fun getLayoutType(context: Context): ArticleLayout {
-        return AlphaPreferencesManager(context).articleLayoutType
+        return AlphaPreferencesManager(context).getArticleLayoutType()
     }
 
     internal fun changeLayoutType(item: MenuItem, context: Context): ArticleLayout {
         val apm = AlphaPreferencesManager(context)
         // LIST switches to GRID and any other value switches to LIST, and the choice is stored in
         // preferences.
-        val newLayout = if (apm.articleLayoutType == ArticleLayout.LIST) ArticleLayout.GRID else ArticleLayout.LIST
-        apm.articleLayoutType = newLayout
+        val newLayout = if (apm.getArticleLayoutType() == ArticleLayout.LIST) ArticleLayout.GRID else ArticleLayout.LIST
+        apm.setArticleLayoutType(newLayout)
         return newLayout
     }
 
     internal fun getDrawableForLayout(type: ArticleLayout): Int = if (type == ArticleLayout.LIST) R.drawable.ic_list else R.drawable.ic_three_rows
-    internal fun getDrawableForLayout(context: Context): Int = getDrawableForLayout(AlphaPreferencesManager(context).articleLayoutType)
+    internal fun getDrawableForLayout(context: Context): Int = getDrawableForLayout(AlphaPreferencesManager(context).getArticleLayoutType())
 
 }

@@ -40,12 +40,12 @@ class LinksFragment : PreferenceFragmentCompat() {
         listView.isNestedScrollingEnabled = false
         listView.isScrollContainer = false
         // Remove dividers
-        divider = ColorDrawable(Color.TRANSPARENT)
+        setDivider(ColorDrawable(Color.TRANSPARENT))
     }
 
     private fun refreshContactInfo() {
         context?.let { context ->
-            val contactPhone = AlphaPreferencesManager(context).contactPhone
+            val contactPhone = AlphaPreferencesManager(context).getContactPhone()
             phoneButton?.summary = contactPhone
             // An empty phone hides and disables the entry, so its click listener cannot fire.
             phoneButton?.isVisible = contactPhone.isNotEmpty()
@@ -56,7 +56,7 @@ class LinksFragment : PreferenceFragmentCompat() {
 
     private fun contactPhonePressed() {
         context?.let { context ->
-            val contactPhone = AlphaPreferencesManager(context).contactPhone
+            val contactPhone = AlphaPreferencesManager(context).getContactPhone()
             // Re-reads the stored phone at tap time and does nothing if it is now empty.
             if (contactPhone.isEmpty()) return
 

@@ -53,11 +53,11 @@ class DashboardCategoryFragment : Fragment(), DashboardListAdapter.OnItemClickLi
 
         // Setup recyclerview
         val adapter = DashboardListAdapter()
-        adapter.setGrid(false)
-        adapter.setOnItemClickListener(this)
+        adapter.isGrid = false
+        adapter.onItemClickListener = this
 
         // When the list is empty, the adapter is left with its default options.
-        if (options.isNotEmpty()) adapter.setOptions(options as ArrayList<DashboardOptions>)
+        if (options.isNotEmpty()) adapter.options = options as ArrayList<DashboardOptions>
 
         binding.list.adapter = adapter
 

@@ -62,7 +62,7 @@ class SearchFragment : Fragment(), Toolbar.OnMenuItemClickListener,
         // set up recycler view
         val list = binding.list
         adapter = ArticleListAdapter()
-        adapter.setOnItemClickListener(this)
+        adapter.onItemClickListener = this
         adapter.useCards = ArticleListAdapter.shouldUseCards(context)
         ladapter = LoadingFooterAdapter(adapter)
         list.adapter = ladapter
@@ -149,7 +149,7 @@ class SearchFragment : Fragment(), Toolbar.OnMenuItemClickListener,
             // already shows progress. It is switched on again only once a full first page arrives.
             ladapter.showLoading = false
 
-            viewModel.search(query, context = context, onSuccess = { articles ->
+            viewModel.search(query, context = context, response = { articles ->
                 adapter.articles = articles.toArrayList()
 
                 if (articles.size < 10) { // disable loading

@@ -106,8 +106,8 @@ class SearchOptionsFragment : PreferenceFragmentCompat() {
         // Empty arrays give the picker something to list until the request returns.
         preferenceSelector?.entries = arrayOf()
         preferenceSelector?.entryValues = arrayOf()
-        ApiManager().getAuthors(embed = true,
-            onSuccess = { authors: List<Author> ->
+        ApiManager().getAuthors(all = true,
+            response = { authors: List<Author> ->
                 val authorsIds = authors.map { it.id.toString() }
                 val authorsNames = authors.map { it.name }
                 preferenceSelector?.entries = authorsNames.toTypedArray()
@@ -147,8 +147,8 @@ class SearchOptionsFragment : PreferenceFragmentCompat() {
         preferenceSelector?.entryValues = arrayOf()
         // Works the same way as the authors picker, with names as entries and IDs as values at
         // matching indexes.
-        ApiManager().getCategories(embed = true,
-            onSuccess = { categories: List<Category> ->
+        ApiManager().getCategories(all = true,
+            response = { categories: List<Category> ->
                 val categoriesIds = categories.map { it.id.toString() }
                 val categoriesNames = categories.map { it.name }
                 preferenceSelector?.entries = categoriesNames.toTypedArray()

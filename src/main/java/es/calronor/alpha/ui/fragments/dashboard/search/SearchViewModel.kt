@@ -85,7 +85,7 @@ class SearchViewModel : ViewModel() {
                         // a non-numeric entry.
                         it.toInt()
                     } ?: emptyList(),
-                    includeCategories = includeCategories?.map {
+                    categories = includeCategories?.map {
                         it.toInt()
                     } ?: emptyList(),
                     response = { posts ->
@@ -93,7 +93,7 @@ class SearchViewModel : ViewModel() {
                         articles.addAll(posts)
                         response.invoke(posts)
                     },
-                    onLastPage = { this.page++; onLastPage?.invoke() },
+                    onError = { this.page++; onLastPage?.invoke() },
                     onNetworkError = { onNetworkError?.invoke() })
             }
             "page" -> {
@@ -107,7 +107,7 @@ class SearchViewModel : ViewModel() {
                         articles.addAll(pages)
                         response.invoke(pages)
                     },
-                    onLastPage = { this.page++; onLastPage?.invoke() },
+                    onError = { this.page++; onLastPage?.invoke() },
                     onNetworkError = { onNetworkError?.invoke() })
             }
             "article" -> {

@@ -203,7 +203,7 @@ class LinksFragment : PreferenceFragmentCompat() {
         // A change listener runs before the new value is stored, so the caller passes the value
         // in. Otherwise the stored value is read, with "automatic" as the default.
         val currentValue = customValue
-            ?: preferences.getString("theme_mode_selected", "automatic")
+            ?: preferences?.getString("theme_mode_selected", "automatic")
 
         // If theme_types has fewer than two entries, the lookup throws and the icon stays as it
         // was.
