@@ -14,8 +14,7 @@ class PostRequestTask(
         private val onResponse: (Article?) -> Unit
 ) {
     /**
-     * Blocks on execute(), so call this off the main thread; only the last branch below reports on
-     * the calling thread.
+     * Blocks on execute(), so call this off the main thread; every callback is posted to it.
      */
     fun run() {
         val requestCall = apiManager.service.post(id, mapOf("_embed" to "true"))
@@ -37,8 +36,8 @@ class PostRequestTask(
         } else if (response != null) {
             GlobalScope.launch(Dispatchers.Main) { onResponse(null) }
         } else {
-            // No response at all: reported right away on the calling thread
-            onResponse(null)
+            // No response at all: reported after the network error
+            GlobalScope.launch(Dispatchers.Main) { onResponse(null) }
         }
     }
 }

@@ -104,10 +104,10 @@ class DashboardHeaderFooterAdapter(adapter: RecyclerView.Adapter<*>) :
     }
 
     /**
-     * While loading, a single placeholder row is shown. After that there is one header row per
-     * promoted article.
+     * While loading, a single placeholder row is shown, and after a failed load a single error row.
+     * Otherwise there is one header row per promoted article.
      */
-    override fun getHeaderItemCount() = if (isLoading) 1 else promotedArticles.size
+    override fun getHeaderItemCount() = if (isLoading || promotedArticles.isEmpty()) 1 else promotedArticles.size
 
     /**
      * Distinct view types keep loading and article holders from being recycled into each other's

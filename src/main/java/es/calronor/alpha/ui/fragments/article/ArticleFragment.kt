@@ -31,6 +31,8 @@ class ArticleFragment : Fragment() {
 
     private lateinit var binding: FragmentArticleBinding
     private lateinit var viewModel: ArticleViewModel
+    // The view model holds its delegate weakly, so the fragment keeps the one it hands over.
+    private var viewModelDelegate: ArticleViewModelDelegate? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -42,7 +44,7 @@ class ArticleFragment : Fragment() {
         viewModel = ViewModelProvider(this, SavedStateViewModelFactory(activity?.application, this)).get(
             ArticleViewModel::class.java
         )
-        viewModel.delegate = object : ArticleViewModelDelegate {
+        viewModelDelegate = object : ArticleViewModelDelegate {
             override fun showAppError(message: String) {
                 this@ArticleFragment.showAppError(message)
             }
@@ -69,6 +71,7 @@ class ArticleFragment : Fragment() {
                 this@ArticleFragment.scrollToY(y, smooth = false)
             }
         }
+        viewModel.delegate = viewModelDelegate
         val rootView = inflater.inflate(R.layout.fragment_article, container, false)
         binding = FragmentArticleBinding.bind(rootView)
 
@@ -112,10 +115,14 @@ class ArticleFragment : Fragment() {
 
         // Links tapped inside the article are handled by the view model
         myWebView.webViewClient = object : WebViewClient() {
-            // Returning true stops the WebView from navigating itself, so every tapped link goes
-            // through processUrl instead.
+            // Returning true stops the WebView from navigating itself: an anchor in this article
+            // (its link or the about:blank history URL, plus #name) scrolls, other links go
+            // through processUrl.
             override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                processUrl(request.url)
+                val url = request.url.toString()
+                if (request.url.fragment != null && url.substringBefore('#').let { it == "about:blank" || it == viewModel.article.value?.link }) {
+                    viewModel.processInternalUrl(view, url.substring(url.indexOf('#'))) { scrollToY(it) }
+                } else processUrl(request.url)
                 return true
             }
         }

@@ -152,5 +152,8 @@ class DashboardFragment : Fragment(), DashboardListAdapter.OnItemClickListener,
     }
 
     private fun networkError() {
+        // An empty list after loading makes the header's single row show the network error.
+        ladapter.isLoading = false
+        ladapter.promotedArticles = emptyList()
     }
 }

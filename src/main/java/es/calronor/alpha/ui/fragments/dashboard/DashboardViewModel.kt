@@ -73,7 +73,7 @@ class DashboardViewModel : ViewModel() {
                 (withFragment.activity as? MainActivity)?.openArticle(it.articleId)
             }
         } else {
-            options.value?.get(position - offset)?.let { item ->
+            options.value?.getOrNull(position - offset)?.let { item ->
                 item.articleId?.let {
                     (withFragment.activity as? MainActivity)?.openArticle(it)
                 }

@@ -143,6 +143,9 @@ class HomeFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
 
     private fun addArticles(articles: List<Article>) {
         adapter.addArticles(articles)
+        // The footer shows only while a page loads: a short last page adds too few rows for the
+        // scroll listener to ask for the next one, so the footer would otherwise stay.
+        ladapter.showLoading = false
         hideLoading()
     }
 
