@@ -3,7 +3,7 @@
 // (<defaultsMap><entry><key>..</key><value>..</value></entry>..</defaultsMap>).
 package com.google.firebase.remoteconfig
 
-import com.google.firebase.provider.FirebaseInitProvider
+import android.content.Context
 import java.util.concurrent.ConcurrentHashMap
 import org.xmlpull.v1.XmlPullParser
 
@@ -25,7 +25,7 @@ class FirebaseRemoteConfig internal constructor() {
     }
 
     fun setDefaultsAsync(resourceId: Int) {
-        val parser = FirebaseInitProvider.context().resources.getXml(resourceId)
+        val parser = application().resources.getXml(resourceId)
         var tag: String? = null
         var key: String? = null
         var value = ""
@@ -50,4 +50,8 @@ class FirebaseRemoteConfig internal constructor() {
     fun fetchAndActivate() = false
 
     fun getString(key: String): String = defaults[key] ?: ""
+
+    /** The running application, whose resources hold the defaults (the real library takes it from FirebaseApp). */
+    private fun application() =
+        Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
 }

@@ -17,6 +17,7 @@ import es.calronor.alpha.model.Author
 import es.calronor.alpha.model.Category
 import es.calronor.alpha.ui.activities.DetailActivity
 import es.calronor.alpha.ui.fragments.article.ArticleFragment
+import java.net.URI
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -33,13 +34,14 @@ class ArticleFragmentTest {
 
     @After
     fun tearDown() {
+        closeActivities()
         server?.stop()
     }
 
     private fun webView(activity: DetailActivity) = shown(activity)?.view?.findViewById<WebView>(R.id.web_view)
 
     /** DetailActivity on an article id, once the article's HTML is in the WebView. */
-    private fun open(id: Int): DetailActivity {
+    private fun openArticle(id: Int): DetailActivity {
         val activity = detailActivity("article_id" to id)
         TestSite.waitUntil { webView(activity)?.let { shadowOf(it).lastLoadDataWithBaseURL } != null }
         return activity
@@ -50,7 +52,7 @@ class ArticleFragmentTest {
     @Test
     fun postShowsTitleBarChipsAndContentAndShares() {
         server = TestSite.start()
-        val activity = open(22)
+        val activity = openArticle(22)
         val view = shown(activity)!!.requireView()
         assertEquals("Open source week starts on Monday", view.findViewById<TextView>(R.id.expanded_title_toolbar).text.toString())
         TestSite.waitUntil { view.findViewById<RecyclerView>(R.id.tag_list).childCount == 2 }
@@ -73,7 +75,7 @@ class ArticleFragmentTest {
     @Test
     fun favouriteToggleIsStoredAndTheStarFollows() {
         server = TestSite.start()
-        val activity = open(22)
+        val activity = openArticle(22)
         val item = shown(activity)!!.requireView().findViewById<Toolbar>(R.id.fragment_toolbar).menu.findItem(R.id.favorite_button)
         TestSite.waitUntil { item.isEnabled }
         for ((title, icon) in listOf("Remove from favourites" to R.drawable.ic_baseline_star_24, "Add to favourites" to R.drawable.ic_outline_star_outline_24)) {
@@ -87,7 +89,7 @@ class ArticleFragmentTest {
     @Test
     fun pageByIdHidesThePostParts() {
         server = TestSite.start()
-        val view = shown(open(5373))!!.requireView()
+        val view = shown(openArticle(5373))!!.requireView()
         TestSite.waitUntil { view.findViewById<View>(R.id.article_detail_bar).visibility == View.GONE }
         assertEquals("Legal notice", view.findViewById<TextView>(R.id.expanded_title_toolbar).text.toString())
         assertEquals(View.GONE, view.findViewById<View>(R.id.category_list).visibility)
@@ -107,12 +109,11 @@ class ArticleFragmentTest {
     @Test
     fun linksInsideTheArticleOpenInAppOutsideOrScroll() {
         server = TestSite.start()
-        val activity = open(22)
+        val activity = openArticle(22)
         val nav = detailNav(activity)
         val load = shadowOf(webView(activity)).lastLoadDataWithBaseURL
         // As the WebView resolves them against the article's link
-        val links = Regex("href=\"([^\"]+)\"").findAll(load.data).map { Uri.parse(load.baseUrl).buildUpon().build().let { base ->
-            java.net.URI(base.toString()).resolve(it.groupValues[1]).toString() } }.toList()
+        val links = Regex("href=\"([^\"]+)\"").findAll(load.data).map { URI(load.baseUrl).resolve(it.groupValues[1]).toString() }.toList()
         assertEquals(8, links.size)
         fun tap(url: String) {
             val web = webView(activity)!!

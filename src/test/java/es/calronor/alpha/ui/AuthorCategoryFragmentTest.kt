@@ -48,6 +48,7 @@ class AuthorCategoryFragmentTest {
 
     @After
     fun tearDown() {
+        closeActivities()
         server.stop()
         data.deleteRecursively()
     }

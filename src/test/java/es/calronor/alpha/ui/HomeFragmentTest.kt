@@ -17,7 +17,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubserver.StubServer
@@ -28,11 +27,12 @@ class HomeFragmentTest {
 
     @After
     fun tearDown() {
+        closeActivities()
         server?.stop()
     }
 
     private fun home(): Pair<MainActivity, View> {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = open(MainActivity::class.java)
         val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment
         return activity to host.childFragmentManager.primaryNavigationFragment!!.requireView()
     }

@@ -22,7 +22,6 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -34,8 +33,9 @@ class MainActivityTest {
 
     @After
     fun tearDown() {
+        closeActivities()
         server?.stop()
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED)
     }
 
     @Test
@@ -48,7 +48,7 @@ class MainActivityTest {
         app.overrideThemeMode()
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
 
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = open(MainActivity::class.java)
         assertNotNull(activity.supportActionBar)
         val nav = activity.findViewById<BottomNavigationView>(R.id.nav_view)
         assertEquals(listOf("Home", "Dashboard", "Contact", "Settings"), (0 until nav.menu.size()).map { nav.menu.getItem(it).title.toString() })
@@ -66,8 +66,7 @@ class MainActivityTest {
     @Config(qualifiers = "w800dp-h600dp")
     fun wideScreenOpensDetailsInThePaneAndBackEmptiesItFirst() {
         server = TestSite.start()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        val activity = open(MainActivity::class.java)
         activity.openArticle(22)
         TestSite.waitUntil { (shown(activity) as? ArticleFragment)?.view?.let { "Open source week starts on Monday" in TestSite.texts(it) } == true }
         assertEquals(22, detailNav(activity).currentBackStackEntry!!.arguments!!.getInt("article_id"))

@@ -6,13 +6,14 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
-import org.robolectric.RuntimeEnvironment
 import es.calronor.alpha.R
 import es.calronor.alpha.TestSite
 import es.calronor.alpha.ui.activities.DetailActivity
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 
-/** Test support for the screen tests: DetailActivity from an Intent, its detail pane, scrolling a list to its end. */
+/** Test support for the screen tests: activities opened and closed again, DetailActivity from an Intent, its detail pane, scrolling a list to its end. */
 fun detailActivity(vararg extras: Pair<String, Any>): DetailActivity {
     val intent = Intent(RuntimeEnvironment.getApplication(), DetailActivity::class.java)
     for ((key, value) in extras) when (value) {
@@ -21,7 +22,18 @@ fun detailActivity(vararg extras: Pair<String, Any>): DetailActivity {
         is Boolean -> intent.putExtra(key, value)
         is android.os.Parcelable -> intent.putExtra(key, value)
     }
-    return Robolectric.buildActivity(DetailActivity::class.java, intent).setup().get()
+    return open(DetailActivity::class.java, intent)
+}
+
+private val opened = mutableListOf<ActivityController<*>>()
+
+fun <T : Activity> open(type: Class<T>, intent: Intent? = null): T =
+    Robolectric.buildActivity(type, intent).setup().also { opened += it }.get()
+
+/** Destroys the activities a test opened, so that none lingers into later tests (a night-mode change recreates them). */
+fun closeActivities() {
+    opened.forEach { it.pause().stop().destroy() }
+    opened.clear()
 }
 
 fun detailHost(activity: Activity): NavHostFragment =

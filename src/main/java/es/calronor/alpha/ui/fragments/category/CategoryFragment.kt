@@ -155,6 +155,8 @@ class CategoryFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
 
     private fun addArticles(articles: List<Article>) {
         adapter.addArticles(articles)
+        // The footer shows only while a page loads (a short last page never asks for the next).
+        ladapter.showLoading = false
         hideLoading()
     }
 

@@ -16,6 +16,7 @@ import es.calronor.alpha.TestSite
 import es.calronor.alpha.ui.activities.DetailActivity
 import es.calronor.alpha.ui.activities.MainActivity
 import es.calronor.alpha.ui.fragments.aboutUs.links.LinksFragment
+import es.calronor.alpha.ui.shown
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -86,9 +87,8 @@ class ContactTest {
     fun contactOpenedFromSettingsShowsItsToolbar() {
         main.openContact()
         val detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val host = detail.supportFragmentManager.findFragmentById(R.id.nav_detail_fragment)!!.childFragmentManager
-        TestSite.waitUntil { host.primaryNavigationFragment is AboutUsFragment }
-        val toolbar = host.primaryNavigationFragment!!.requireView().findViewById<Toolbar>(R.id.fragment_toolbar)
+        TestSite.waitUntil { shown(detail) is AboutUsFragment }
+        val toolbar = shown(detail)!!.requireView().findViewById<Toolbar>(R.id.fragment_toolbar)
         assertEquals(listOf(true, "Contact"), listOf(toolbar.isShown, toolbar.title))
     }
 }

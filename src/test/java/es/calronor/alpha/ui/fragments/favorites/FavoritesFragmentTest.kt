@@ -10,6 +10,7 @@ import es.calronor.alpha.TestSite
 import es.calronor.alpha.ui.activities.DetailActivity
 import es.calronor.alpha.ui.activities.MainActivity
 import es.calronor.alpha.ui.fragments.article.ArticleFragment
+import es.calronor.alpha.ui.shown
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -40,8 +41,7 @@ class FavoritesFragmentTest {
     private inline fun <reified T : Fragment> open(request: MainActivity.() -> Unit): () -> Fragment {
         main.request()
         val detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val host = detail.supportFragmentManager.findFragmentById(R.id.nav_detail_fragment)!!.childFragmentManager
-        val current = { host.primaryNavigationFragment as Fragment }
+        val current = { shown(detail)!! }
         TestSite.waitUntil { current() is T }
         return current
     }

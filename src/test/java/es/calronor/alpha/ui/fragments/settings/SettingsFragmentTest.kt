@@ -5,7 +5,6 @@ import android.content.Intent
 import android.view.View
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatDelegate
-import androidx.fragment.app.Fragment
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
@@ -15,7 +14,9 @@ import es.calronor.alpha.TestSite
 import es.calronor.alpha.ui.activities.DetailActivity
 import es.calronor.alpha.ui.activities.MainActivity
 import es.calronor.alpha.ui.fragments.aboutUs.LicensesFragment
+import es.calronor.alpha.ui.shown
 import java.io.File
+import java.lang.ref.WeakReference
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -78,9 +79,8 @@ class SettingsFragmentTest {
 
         // Licences: assets/licenses.html in a WebView of DetailActivity
         val detail = Robolectric.buildActivity(DetailActivity::class.java, links.tap("licenses")).setup().get()
-        val host = detail.supportFragmentManager.findFragmentById(R.id.nav_detail_fragment)!!.childFragmentManager
-        TestSite.waitUntil { host.primaryNavigationFragment is LicensesFragment }
-        val webView = (host.primaryNavigationFragment as Fragment).requireView().findViewById<WebView>(R.id.web_view)
+        TestSite.waitUntil { shown(detail) is LicensesFragment }
+        val webView = shown(detail)!!.requireView().findViewById<WebView>(R.id.web_view)
         assertEquals("file:///android_asset/licenses.html", shadowOf(webView).lastLoadedUrl)
         assertTrue(main.assets.open("licenses.html").bufferedReader().readText().contains("Glide"))
     }
@@ -106,6 +106,9 @@ class SettingsFragmentTest {
             "light" to (AppCompatDelegate.MODE_NIGHT_NO to R.drawable.ic_light_mode),
             "automatic" to (AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM to R.drawable.ic_phone)
         )
+        // Activities that earlier tests in this JVM left open would be recreated as well: only this one stays registered
+        val delegates = AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }
+        (delegates.get(null) as MutableCollection<*>).retainAll { (it as WeakReference<*>).get() === main.delegate }
         for ((value, modeAndIcon) in expected) {
             val theme = settings().findPreference<Preference>("theme_mode_selected")!!
             if (theme.callChangeListener(value)) (theme as ListPreference).value = value

@@ -1,13 +1,13 @@
 package es.calronor.alpha.ui.fragments.dashboard.category
 
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import es.calronor.alpha.R
 import es.calronor.alpha.TestSite
 import es.calronor.alpha.ui.activities.DetailActivity
 import es.calronor.alpha.ui.activities.MainActivity
 import es.calronor.alpha.ui.fragments.article.ArticleFragment
+import es.calronor.alpha.ui.shown
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -31,8 +31,7 @@ class DashboardCategoryFragmentTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.open()
         val detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        val host = detail.supportFragmentManager.findFragmentById(R.id.nav_detail_fragment)!!.childFragmentManager
-        val current = { host.primaryNavigationFragment as Fragment }
+        val current = { shown(detail)!! }
         TestSite.waitUntil { current() is DashboardCategoryFragment }
         val view = current().requireView()
         val list = view.findViewById<RecyclerView>(R.id.list)

@@ -4,8 +4,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
-import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.preference.ListPreference
 import androidx.preference.MultiSelectListPreference
 import androidx.preference.Preference
@@ -17,6 +15,7 @@ import es.calronor.alpha.ui.activities.DetailActivity
 import es.calronor.alpha.ui.activities.MainActivity
 import es.calronor.alpha.ui.adapters.LoadingFooterAdapter
 import es.calronor.alpha.ui.fragments.article.ArticleFragment
+import es.calronor.alpha.ui.shown
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -32,10 +31,9 @@ import stubserver.StubServer
 class SearchFragmentTest {
     private lateinit var server: StubServer
     private lateinit var detail: DetailActivity
-    private lateinit var host: FragmentManager
     private lateinit var view: View
     private val list get() = view.findViewById<RecyclerView>(R.id.list)
-    private val current get() = host.primaryNavigationFragment as Fragment
+    private val current get() = shown(detail)!!
     private val articlesShown get() = (list.adapter as LoadingFooterAdapter).wrappedAdapter!!.itemCount
 
     @Before
@@ -44,7 +42,6 @@ class SearchFragmentTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.openSearch()
         detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
-        host = detail.supportFragmentManager.findFragmentById(R.id.nav_detail_fragment)!!.childFragmentManager
         TestSite.waitUntil { current is SearchFragment }
         view = current.requireView()
     }
@@ -61,11 +58,11 @@ class SearchFragmentTest {
 
     private fun titles() = TestSite.views(list).filter { it.id == R.id.text_title }.map { (it as TextView).text.toString() }
 
-    private fun shown(id: Int) = view.findViewById<View>(id).isShown
+    private fun visible(id: Int) = view.findViewById<View>(id).isShown
 
     @Test
     fun queryGivesPagesOfResultsMoreOnScrollAndAWarningWhenNothingIsFound() {
-        assertEquals(listOf(true, false), listOf(shown(R.id.help_search_text), shown(R.id.error_warning)))
+        assertEquals(listOf(true, false), listOf(visible(R.id.help_search_text), visible(R.id.error_warning)))
         // "the" is in 21 posts: pages of 10, 10 and 1, newest first
         search("the")
         TestSite.waitUntil { list.adapter!!.itemCount == 11 } // 10 results and the loading footer
@@ -76,7 +73,7 @@ class SearchFragmentTest {
         }
         TestSite.waitUntil { list.adapter!!.itemCount == 21 } // no footer after the last page
         assertEquals("New year in the newsroom", titles().last())
-        assertEquals(false, shown(R.id.help_search_text))
+        assertEquals(false, visible(R.id.help_search_text))
 
         list.findViewHolderForAdapterPosition(20)!!.itemView.performClick()
         TestSite.waitUntil { current is ArticleFragment }
@@ -88,7 +85,7 @@ class SearchFragmentTest {
 
         search("zzz")
         assertEquals(0, list.adapter!!.itemCount)
-        assertEquals(listOf(true, true), listOf(shown(R.id.error_warning), shown(R.id.help_search_text)))
+        assertEquals(listOf(true, true), listOf(visible(R.id.error_warning), visible(R.id.help_search_text)))
         assertEquals(listOf("No results", "Try other words or change the filters"), TestSite.texts(view.findViewById(R.id.error_warning)))
     }
 
@@ -96,7 +93,7 @@ class SearchFragmentTest {
     @Config(qualifiers = "h1200dp")
     fun filterPanelSetsTypeOrderAuthorsAndCategoriesOfTheSearch() {
         view.findViewById<Toolbar>(R.id.fragment_toolbar).menu.performIdentifierAction(R.id.filter_button, 0)
-        assertEquals(listOf(true, false, false), listOf(shown(R.id.fragment_view), shown(R.id.list), shown(R.id.help_search_text)))
+        assertEquals(listOf(true, false, false), listOf(visible(R.id.fragment_view), visible(R.id.list), visible(R.id.help_search_text)))
         val options = current.childFragmentManager.findFragmentById(R.id.fragment_view) as SearchOptionsFragment
         val type = options.findPreference<ListPreference>("searchObjectsTypes")!!
         val authors = options.findPreference<MultiSelectListPreference>("authorsPicker")!!
