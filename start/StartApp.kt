@@ -11,6 +11,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import es.calronor.alpha.api.alpha.AlphaApiManager
@@ -35,6 +36,7 @@ class StartApp {
     fun start() {
         val server = StubServer(File(System.getProperty("stub.data"))).start()
         try {
+            StubServer.trust()
             ApiManager.baseUrl = server.baseUrl + "wp-json/wp/v2/"
             AlphaApiManager.baseUrl = server.baseUrl + "content-api/"
             var activity: Activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -71,20 +73,23 @@ class StartApp {
         }
     }
 
-    // Lets the network answers, images and frames arrive: runs the main looper (its clock too) until the texts stay
-    // the same for a second (at most 20 s).
+    // Lets the network answers, images and frames arrive: runs the main looper (its clock too) and draws a frame, as
+    // a screen would (an image's cross-fade starts at its first frame), until the texts and images stay the same for
+    // a second (at most 20 s).
     private fun settle(root: View): List<String> {
-        var texts = emptyList<String>()
+        val frame = Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888))
+        var shown = emptyList<Any?>()
         var same = 0
         for (round in 1..100) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
             Thread.sleep(200)
-            val now = visibleTexts(root)
-            same = if (now == texts) same + 1 else 0
-            texts = now
+            root.draw(frame)
+            val now = visibleTexts(root) + findAll(root).filter { it is ImageView && it.isShown }.map { (it as ImageView).drawable }
+            same = if (now == shown) same + 1 else 0
+            shown = now
             if (same >= 5) break
         }
-        return texts
+        return visibleTexts(root)
     }
 
     private fun findAll(view: View): List<View> =

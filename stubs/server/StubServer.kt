@@ -1,8 +1,10 @@
 // Stand-in for the WordPress site (REST API wp-json/wp/v2) and the app's content API, which can't be
-// reached here. A small HTTP server on the JDK's com.sun.net.httpserver, bound to 127.0.0.1, that
+// reached here. A small HTTPS server on the JDK's com.sun.net.httpserver, bound to 127.0.0.1, that
 // computes every answer from the JSON files of a data folder (see data/) and the query, the way
 // WordPress answers: paging with X-WP-Total headers, filters, ordering, _embed and WordPress's errors.
 // Content and links use the site's own address (siteUrl) so the app recognises them as the site's.
+// Its certificate is self-signed for 127.0.0.1, made with the JDK's keytool at the first start; trust() makes
+// this JVM's HTTPS clients accept it.
 package stubserver
 
 import com.google.gson.GsonBuilder
@@ -11,19 +13,26 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.security.KeyStore
 import java.util.concurrent.Executors
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 
 class StubServer(private val dataDir: File, port: Int = 0, val siteUrl: String = "https://news-portal.example") {
-    private val server = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
+    private val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 0)
+        .apply { httpsConfigurator = HttpsConfigurator(sslContext) }
     private val pool = Executors.newFixedThreadPool(4) { Thread(it, "stub-server").apply { isDaemon = true } }
     private val gson = GsonBuilder().disableHtmlEscaping().create()
 
-    val baseUrl: String get() = "http://127.0.0.1:${server.address.port}/"
+    val baseUrl: String get() = "https://127.0.0.1:${server.address.port}/"
 
     fun start(): StubServer {
         server.executor = pool
@@ -35,6 +44,44 @@ class StubServer(private val dataDir: File, port: Int = 0, val siteUrl: String =
     fun stop() {
         server.stop(0)
         pool.shutdownNow()
+    }
+
+    companion object {
+        private const val PASSWORD = "stub-server"
+
+        // Each response goes out in several TLS records: without TCP_NODELAY, Nagle's algorithm holds each answer
+        // back ~40 ms. Read when the JDK's server first starts.
+        init { System.setProperty("sun.net.httpserver.nodelay", "true") }
+
+        /** A temp PKCS12 key store holding the key and the self-signed certificate (san=ip:127.0.0.1). */
+        private val keyStore: File by lazy {
+            val file = File.createTempFile("stub-server", ".p12").apply { delete(); deleteOnExit() }
+            val keytool = ProcessBuilder(File(System.getProperty("java.home"), "bin/keytool").path, "-genkeypair",
+                "-alias", "stub-server", "-keyalg", "EC", "-groupname", "secp256r1", "-validity", "30", "-dname", "CN=127.0.0.1",
+                "-ext", "san=ip:127.0.0.1", "-storetype", "PKCS12", "-keystore", file.path, "-storepass", PASSWORD)
+                .redirectErrorStream(true).start()
+            val output = keytool.inputStream.readBytes().decodeToString()
+            check(keytool.waitFor() == 0) { "keytool failed: $output" }
+            file
+        }
+
+        /** The server's key for the server, and for clients a trust in its certificate only. */
+        private val sslContext: SSLContext by lazy {
+            val store = KeyStore.getInstance("PKCS12").apply { keyStore.inputStream().use { load(it, PASSWORD.toCharArray()) } }
+            val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, PASSWORD.toCharArray()) }
+            val trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()).apply { init(store) }
+            SSLContext.getInstance("TLS").apply { init(keys.keyManagers, trust.trustManagers, null) }
+        }
+
+        /**
+         * Makes this JVM's HTTPS clients trust the server: HttpsURLConnection (Glide) through the default socket
+         * factory, OkHttp (Retrofit), which builds its trust manager from the default trust store, through that.
+         */
+        fun trust() {
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.socketFactory)
+            System.setProperty("javax.net.ssl.trustStore", keyStore.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
+        }
     }
 
     private class ApiError(val status: Int, val code: String, message: String) : Exception(message)

@@ -20,6 +20,7 @@ object TestSite {
 
     fun start(dataDir: File = sampleData): StubServer {
         val server = StubServer(dataDir).start()
+        StubServer.trust()
         ApiManager.baseUrl = server.baseUrl + "wp-json/wp/v2/"
         AlphaApiManager.baseUrl = server.baseUrl + "content-api/"
         return server

@@ -61,8 +61,13 @@ class SearchFragmentTest {
     private fun visible(id: Int) = view.findViewById<View>(id).isShown
 
     @Test
-    fun queryGivesPagesOfResultsMoreOnScrollAndAWarningWhenNothingIsFound() {
+    fun aWarningWhenNothingIsFoundThenPagesOfResultsMoreOnScroll() {
         assertEquals(listOf(true, false), listOf(visible(R.id.help_search_text), visible(R.id.error_warning)))
+        search("zzz")
+        assertEquals(0, list.adapter!!.itemCount)
+        assertEquals(listOf(true, true), listOf(visible(R.id.error_warning), visible(R.id.help_search_text)))
+        assertEquals(listOf("No results", "Try other words or change the filters"), TestSite.texts(view.findViewById(R.id.error_warning)))
+
         // "the" is in 21 posts: pages of 10, 10 and 1, newest first
         search("the")
         TestSite.waitUntil { list.adapter!!.itemCount == 11 } // 10 results and the loading footer
@@ -81,12 +86,6 @@ class SearchFragmentTest {
         TestSite.waitUntil { toolbar.title == "New year in the newsroom" }
         detail.onBackPressedDispatcher.onBackPressed()
         TestSite.waitUntil { current is SearchFragment }
-        view = current.requireView()
-
-        search("zzz")
-        assertEquals(0, list.adapter!!.itemCount)
-        assertEquals(listOf(true, true), listOf(visible(R.id.error_warning), visible(R.id.help_search_text)))
-        assertEquals(listOf("No results", "Try other words or change the filters"), TestSite.texts(view.findViewById(R.id.error_warning)))
     }
 
     @Test
