@@ -3,16 +3,24 @@ package es.calronor.alpha.ui
 import android.content.Intent
 import android.view.View
 import androidx.appcompat.widget.Toolbar
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.card.MaterialCardView
 import com.google.gson.JsonParser
+import com.h6ah4i.android.widget.advrecyclerview.headerfooter.AbstractHeaderFooterWrapperAdapter
 import es.calronor.alpha.R
 import es.calronor.alpha.TestSite
 import es.calronor.alpha.model.Article
+import es.calronor.alpha.model.Author
+import es.calronor.alpha.model.Category
 import es.calronor.alpha.ui.activities.DetailActivity
+import es.calronor.alpha.ui.adapters.ArticleListAdapter
 import es.calronor.alpha.ui.fragments.article.ArticleFragment
 import es.calronor.alpha.ui.fragments.author.AuthorFragment
+import es.calronor.alpha.ui.fragments.author.AuthorViewModel
 import es.calronor.alpha.ui.fragments.category.CategoryFragment
+import es.calronor.alpha.ui.fragments.category.CategoryViewModel
 import java.io.File
 import java.nio.file.Files
 import kotlin.reflect.KClass
@@ -73,7 +81,28 @@ class AuthorCategoryFragmentTest {
         toolbar.menu.performIdentifierAction(R.id.share_button, 0)
         val share = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(link, share.getStringExtra(Intent.EXTRA_TEXT))
+
+        // The list's layout switched later reaches the rows shown
+        ((list.adapter as AbstractHeaderFooterWrapperAdapter<*, *>).wrappedAdapter as ArticleListAdapter).useCards = true
+        TestSite.waitUntil { list.getChildAt(0) is MaterialCardView }
         return activity
+    }
+
+    /** A view recreated while its first page was in flight asks for it again: the page is kept once. */
+    @Test
+    fun aFirstPageAskedTwiceIsKeptOnce() {
+        val author = AuthorViewModel()
+        author.processArguments(bundleOf("author" to Author(1)))
+        val category = CategoryViewModel()
+        category.processArguments(bundleOf("category" to Category(1)))
+        TestSite.waitUntil { category.category.value != null }
+        val replies = mutableListOf<Int>()
+        repeat(2) {
+            author.getPosts({ replies += it.size })
+            category.getPosts({ replies += it.size })
+        }
+        TestSite.waitUntil { replies.size == 4 }
+        assertEquals(List(2) { (22 downTo 13).toList() }, listOf(author.articles, category.articles).map { list -> list.map { it.id } })
     }
 
     @Test

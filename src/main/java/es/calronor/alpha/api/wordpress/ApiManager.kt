@@ -98,7 +98,7 @@ class ApiManager {
                         }
                     } ?: run {
                         // A successful reply with no body is delivered as an empty list.
-                        response.invoke(emptyList())
+                        runOnUiThreadSafe { response.invoke(emptyList()) }
                     }
                 } else {
                     // A non-successful reply calls only onError, so a null onError leaves the

@@ -44,8 +44,8 @@ fun ApiManager.getTagsAsync(
     if (response != null)
         if (response.isSuccessful) {
             val categories: Array<Category>? = response.body()
-            if (categories != null)
-                ThreadManager.post { onResponse(categories) }
+            // A reply with no body is answered as no tags.
+            ThreadManager.post { onResponse(categories ?: arrayOf()) }
         } else {
             ThreadManager.post { onError() }
         }

@@ -27,9 +27,11 @@ fun ApiManager.searchArticlesAsync(
         response = call.execute()
     } catch (e: UnknownHostException) {
         ThreadManager.post { onNetworkError?.invoke() }
+        return
     } catch (e: Exception) {
         logException(e)
         ThreadManager.post { onNetworkError?.invoke() }
+        return
     }
 
     if (response?.isSuccessful == true) {

@@ -67,7 +67,7 @@ fun ApiManager.getPosts(
                         }
                         response(list)}
                 else
-                    response(emptyList())
+                    ThreadManager.main { response(emptyList()) }
 
             }else{
                 // A non-success HTTP status is reported through onError, not onNetworkError.

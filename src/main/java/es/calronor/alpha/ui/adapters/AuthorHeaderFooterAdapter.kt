@@ -47,6 +47,7 @@ class AuthorHeaderFooterAdapter(adapter: RecyclerView.Adapter<*>) :
     private var recyclerView: WeakReference<RecyclerView>? = null
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
         this.recyclerView = WeakReference(recyclerView)
     }
 

@@ -46,6 +46,7 @@ class CategoryHeaderFooterAdapter(adapter: RecyclerView.Adapter<*>) :
     private var recyclerView: WeakReference<RecyclerView>? = null
 
     override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
         this.recyclerView = WeakReference(recyclerView)
     }
 
@@ -93,9 +94,10 @@ class CategoryHeaderFooterAdapter(adapter: RecyclerView.Adapter<*>) :
                 subtitle.text = category.description
 
                 // A blank description, including one that is only whitespace, hides the subtitle.
-                // This method only ever hides it.
                 if (category.description.isBlank()) {
                     subtitle.visibility = View.GONE
+                } else {
+                    subtitle.visibility = View.VISIBLE
                 }
             }
         }

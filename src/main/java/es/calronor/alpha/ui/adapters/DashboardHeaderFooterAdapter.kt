@@ -134,6 +134,10 @@ class DashboardHeaderFooterAdapter(adapter: RecyclerView.Adapter<*>) :
         if (promotedArticle.name.isBlank() || !promotedArticle.showName) {
             holder.textView?.visibility = View.GONE
             holder.textView?.setPadding(0, 0, 0,0)
+        } else {
+            // A recycled holder may have hidden the name for an earlier article
+            holder.textView?.visibility = View.VISIBLE
+            holder.textView?.setPadding(holder.textPadding, holder.textPadding, holder.textPadding, holder.textPadding)
         }
 
         if (!promotedArticle.photoUrl.isNullOrEmpty()) {
@@ -155,6 +159,7 @@ class DashboardHeaderFooterAdapter(adapter: RecyclerView.Adapter<*>) :
 
         val textView: TextView? = itemView.findViewById(R.id.text_title)
         val imageView: ImageView? = itemView.findViewById(R.id.imageView)
+        val textPadding = textView?.paddingTop ?: 0
 
         init {
             clickListener?.let {

@@ -69,7 +69,8 @@ class DashboardListAdapter: RecyclerView.Adapter<DashboardListAdapter.ViewHolder
         val text = AssetsManager.getStringFromName(holder.textView.context, option.name).trim()
         holder.textView.text = text
 
-        // Options without an icon leave the image view as it is.
+        // Options without an icon show none, not a recycled row's icon.
+        holder.imageView.setImageDrawable(null)
         if (option.icon.isNullOrEmpty()) {
             return
         }

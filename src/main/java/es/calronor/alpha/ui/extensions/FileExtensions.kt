@@ -13,7 +13,8 @@ fun Context.cacheSize(): Long {
     var size = 0L
     size += cacheDir.calculateSizeRecursively()
     externalCacheDirs.forEach { directory ->
-        size += directory.calculateSizeRecursively()
+        // An unmounted volume has a null entry
+        size += directory?.calculateSizeRecursively() ?: 0
     }
     size += codeCacheDir.calculateSizeRecursively()
     return size
@@ -22,6 +23,6 @@ fun Context.cacheSize(): Long {
 fun Context.deleteCache() {
     // Deletes the cache directories themselves, not only their contents.
     cacheDir.deleteRecursively()
-    externalCacheDirs.forEach { it.deleteRecursively() }
+    externalCacheDirs.forEach { it?.deleteRecursively() }
     codeCacheDir.deleteRecursively()
 }

@@ -3,10 +3,14 @@ package es.calronor.alpha.api.wordpress
 import android.os.Looper
 import androidx.core.os.bundleOf
 import androidx.lifecycle.SavedStateHandle
+import com.sun.net.httpserver.HttpServer
 import es.calronor.alpha.TestSite
 import es.calronor.alpha.model.Article
 import es.calronor.alpha.ui.fragments.article.ArticleViewModel
 import es.calronor.alpha.ui.fragments.home.HomeViewModel
+import java.net.InetSocketAddress
+import java.time.Instant
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -18,9 +22,12 @@ import stubserver.StubServer
 class ApiManagerTest {
     private var server: StubServer? = null
 
+    private val zone = TimeZone.getDefault()
+
     @After
     fun stop() {
         server?.stop()
+        TimeZone.setDefault(zone)
     }
 
     /** Names a callback, marking it when it did not run on the main thread. */
@@ -47,6 +54,7 @@ class ApiManagerTest {
 
     @Test
     fun homePagesOnToTheLastPageAndRetriesAfterANetworkError() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")) // the site gives its dates in UTC
         val home = HomeViewModel()
         TestSite.offline()
         assertEquals("network error", home.next())
@@ -58,6 +66,7 @@ class ApiManagerTest {
             assertEquals(listOf("Ana García", "Technology, Culture", "Open source, Events", "false"),
                 listOf(author.name, categories.joinToString { it.name }, tags.joinToString { it.name }, "$isPage"))
             assertEquals(true, featuredMedia.endsWith("featured-1.png"))
+            assertEquals(Instant.parse("2024-03-07T10:00:00Z"), date.toInstant())
         }
     }
 
@@ -92,5 +101,20 @@ class ApiManagerTest {
             lookup { r, n -> getPost(22, r, n) },
             lookup { r, n -> getPage("/about-us/", r, n) },
             lookup { r, n -> getPost("/open-source-week/", r, n) }))
+        // A search that fails reports its network error alone
+        assertEquals("network error", lookup { r, n -> searchArticles(1, "the", { r(it.firstOrNull()) }, { r(null) }, n) })
+    }
+
+    @Test
+    fun aReplyWithNoBodyIsAnsweredOnTheMainThread() {
+        val empty = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        empty.createContext("/") { it.sendResponseHeaders(200, 4); it.responseBody.use { body -> body.write("null".toByteArray()) } }
+        empty.start()
+        ApiManager.baseUrl = "http://127.0.0.1:${empty.address.port}/"
+        try {
+            assertEquals("0 posts", HomeViewModel().next())
+        } finally {
+            empty.stop(0)
+        }
     }
 }

@@ -38,7 +38,7 @@ class ArticleDeserializer : JsonDeserializer<Article> {
         embedded?.let {
             it.get("wp:featuredmedia")?.let {
                 val featuredmedia = it.asJsonArray.first()
-                featuredmedia.asJsonObject.get("source_url")?.let {
+                featuredmedia.asJsonObject.get("source_url")?.takeUnless { it.isJsonNull }?.let {
                     featured_image = try {
                         it.asString
                     } catch (e: NullPointerException) {

@@ -18,7 +18,7 @@ class CategoryDeserializer: JsonDeserializer<Category> {
         val link = jsonObject.get("link").asString
 
         return Category(
-            id, name, description?.let {
+            id, name, description?.takeUnless { it.isJsonNull }?.let {
                 try {
                     it.asString
                 } catch (e: NullPointerException) {

@@ -33,6 +33,7 @@ class ArticleFragment : Fragment() {
     private lateinit var viewModel: ArticleViewModel
     // The view model holds its delegate weakly, so the fragment keeps the one it hands over.
     private var viewModelDelegate: ArticleViewModelDelegate? = null
+    private var retryTimer: CountDownTimer? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -163,7 +164,7 @@ class ArticleFragment : Fragment() {
         )
 
         // Workaround for main page loading fail. If in 4 seconds load has not started, try again.
-        object : CountDownTimer(4000, 1000) {
+        retryTimer = object : CountDownTimer(4000, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // not used
             }
@@ -183,6 +184,12 @@ class ArticleFragment : Fragment() {
      * The WebView state is written twice: once into outState and once into a separate bundle that
      * the view model keeps.
      */
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The retry belongs to this view; a recreated view starts its own.
+        retryTimer?.cancel()
+    }
+
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val webViewBundle = Bundle()

@@ -45,12 +45,17 @@ class AuthorViewModel : ViewModel() {
             onLastPage?.let { it() }
             return
         }
+        // A view recreated while its first page is in flight asks for that page again; the reply
+        // that comes second is shown but not stored or counted again.
+        val requestedPage = page
         ApiManager().getPosts(
-            page = page,
+            page = requestedPage,
             authors = listOf(authorId),
             response = {
-                page += 1
-                articles.addAll(it)
+                if (requestedPage == page) {
+                    page += 1
+                    articles.addAll(it)
+                }
                 response(it)
             },
             onError = {

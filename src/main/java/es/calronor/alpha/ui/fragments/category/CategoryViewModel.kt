@@ -51,13 +51,18 @@ class CategoryViewModel : ViewModel() {
         mTag?.let { tags.add(it.id) }
         mCategory?.let { categories.add(it.id) }
 
+        // A view recreated while its first page is in flight asks for that page again; the reply
+        // that comes second is shown but not stored or counted again.
+        val requestedPage = page
         ApiManager().getPosts(
-            page = page,
+            page = requestedPage,
             categories = categories,
             tags = tags,
             response = {
-                page++
-                this.articles += it
+                if (requestedPage == page) {
+                    page++
+                    this.articles += it
+                }
                 response(it)
             },
             onError = {

@@ -1,12 +1,14 @@
 package es.calronor.alpha.ui.fragments.dashboard
 
 import android.content.Intent
+import android.view.View
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import es.calronor.alpha.R
 import es.calronor.alpha.TestSite
 import es.calronor.alpha.ui.activities.MainActivity
+import es.calronor.alpha.ui.adapters.DashboardHeaderFooterAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -69,6 +71,13 @@ class DashboardFragmentTest {
 
         shadowOf(activity).clickMenuItem(R.id.search_button)
         assertEquals("search", shadowOf(activity).nextStartedActivity.getStringExtra("special_page"))
+
+        // A header row that hid Telescope's name, bound again to an article whose name shows
+        val header = list.adapter as DashboardHeaderFooterAdapter
+        val row = header.onCreateHeaderItemViewHolder(list, 0)
+        header.onBindHeaderItemViewHolder(row, 2)
+        header.onBindHeaderItemViewHolder(row, 0)
+        assertEquals(listOf(true, true), listOf(row.textView!!.visibility == View.VISIBLE, row.textView!!.paddingTop > 0))
     }
 
     @Test

@@ -1,5 +1,6 @@
 package es.calronor.alpha.ui.fragments.settings
 
+import android.content.ContextWrapper
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
@@ -13,6 +14,8 @@ import es.calronor.alpha.R
 import es.calronor.alpha.TestSite
 import es.calronor.alpha.ui.activities.DetailActivity
 import es.calronor.alpha.ui.activities.MainActivity
+import es.calronor.alpha.ui.extensions.cacheSize
+import es.calronor.alpha.ui.extensions.deleteCache
 import es.calronor.alpha.ui.fragments.aboutUs.LicensesFragment
 import es.calronor.alpha.ui.shown
 import java.io.File
@@ -96,6 +99,15 @@ class SettingsFragmentTest {
         assertEquals("The cache takes ${cache.summary}. Do you want to delete it?", shadowOf(dialog).message)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         TestSite.waitUntil { cache.summary == "0 B" }
+        assertEquals(false, File(main.cacheDir, "cached.bin").exists())
+
+        // A second storage volume that is unmounted gives a null external cache folder
+        val unmounted = object : ContextWrapper(main) {
+            override fun getExternalCacheDirs(): Array<File?> = arrayOf(main.externalCacheDir, null)
+        }
+        File(main.cacheDir.apply { mkdirs() }, "cached.bin").writeBytes(ByteArray(4096))
+        assertEquals(true, unmounted.cacheSize() >= 4096)
+        unmounted.deleteCache()
         assertEquals(false, File(main.cacheDir, "cached.bin").exists())
     }
 

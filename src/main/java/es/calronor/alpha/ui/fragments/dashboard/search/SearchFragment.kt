@@ -164,7 +164,7 @@ class SearchFragment : Fragment(), Toolbar.OnMenuItemClickListener,
 
                 hideLoading()
 
-            })
+            }, onLastPage = { showSearchError() }, onNetworkError = { showSearchError() })
 
         } else {
             hideLoading()
@@ -238,6 +238,12 @@ class SearchFragment : Fragment(), Toolbar.OnMenuItemClickListener,
 
         binding.errorWarning.visibility = View.VISIBLE
         showTips()
+    }
+
+    private fun showSearchError() {
+        onLastPage()
+        binding.errorWarning.setAppErrorMessage()
+        binding.errorWarning.visibility = View.VISIBLE
     }
 
     private fun hideWarnings() {

@@ -180,9 +180,8 @@ class SearchOptionsFragment : PreferenceFragmentCompat() {
     fun setSummaryFromValues(preferenceSelector: MultiSelectListPreference, values: Set<String>) {
         // Joins the display names of the selected IDs with ", ", e.g. values {"3", "7"} give "name
         // of 3, name of 7". An empty set gives an empty summary.
-        preferenceSelector.summary = values.joinToString(", ") {
-            // Each selected ID must be present in entryValues, so this only works once the loaded
-            // list has filled the entries.
+        // A saved ID that the loaded list lacks (removed, or beyond its first page) is left out.
+        preferenceSelector.summary = values.filter { preferenceSelector.findIndexOfValue(it) >= 0 }.joinToString(", ") {
             val value = preferenceSelector.entries[preferenceSelector.findIndexOfValue(it)]
             value
         }

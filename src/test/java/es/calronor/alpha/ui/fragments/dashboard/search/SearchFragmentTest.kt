@@ -7,6 +7,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.preference.ListPreference
 import androidx.preference.MultiSelectListPreference
 import androidx.preference.Preference
+import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
 import es.calronor.alpha.R
@@ -37,8 +38,12 @@ class SearchFragmentTest {
     private val articlesShown get() = (list.adapter as LoadingFooterAdapter).wrappedAdapter!!.itemCount
 
     @Before
-    fun openSearch() {
+    fun start() {
         server = TestSite.start()
+        openSearch()
+    }
+
+    private fun openSearch() {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.openSearch()
         detail = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
@@ -86,6 +91,21 @@ class SearchFragmentTest {
         TestSite.waitUntil { toolbar.title == "New year in the newsroom" }
         detail.onBackPressedDispatcher.onBackPressed()
         TestSite.waitUntil { current is SearchFragment }
+    }
+
+    @Test
+    fun aSavedAuthorNoLongerListedIsLeftOutAndAFailedSearchShowsAnError() {
+        PreferenceManager.getDefaultSharedPreferences(detail).edit().putStringSet("authorsPicker", setOf("99", "3")).commit()
+        openSearch()
+        val options = current.childFragmentManager.findFragmentById(R.id.fragment_view) as SearchOptionsFragment
+        val authors = options.findPreference<MultiSelectListPreference>("authorsPicker")!!
+        TestSite.waitUntil { authors.entries.isNotEmpty() }
+        assertEquals("Marta Ruiz", authors.summary)
+
+        TestSite.offline()
+        search("the")
+        assertEquals(listOf(0, true), listOf(articlesShown, visible(R.id.error_warning)))
+        assertEquals("Error", TestSite.texts(view.findViewById(R.id.error_warning)).first())
     }
 
     @Test
