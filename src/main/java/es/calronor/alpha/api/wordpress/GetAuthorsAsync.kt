@@ -47,12 +47,9 @@ internal class GetAuthorsAsync(
 			if (response.isSuccessful) {
 
 				val authors = response.body()
-				// A successful response with a null body invokes no callback.
-				if (authors != null) {
-
-					ThreadManager.runOnMainThread {
-						onResponse(authors.toList())
-					}
+				// A successful response with a null body is answered as no authors.
+				ThreadManager.runOnMainThread {
+					onResponse(authors?.toList() ?: emptyList())
 				}
 
 			} else {

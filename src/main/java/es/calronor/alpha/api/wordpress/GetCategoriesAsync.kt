@@ -41,8 +41,8 @@ class GetCategoriesAsync(
         if (response != null) {
             if (response.isSuccessful) {
                 val body = response.body()
-                // A successful response with a null body invokes no callback.
-                if (body != null) ThreadManager.launch(Dispatchers.Main) { onResponse(body.toList()) }
+                // A successful response with a null body is answered as no categories.
+                ThreadManager.launch(Dispatchers.Main) { onResponse(body?.toList() ?: emptyList()) }
             } else ThreadManager.launch(Dispatchers.Main) { onError?.invoke() }
         }
     }
