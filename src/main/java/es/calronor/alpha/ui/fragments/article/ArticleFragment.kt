@@ -180,16 +180,16 @@ class ArticleFragment : Fragment() {
         return rootView
     }
 
-    /**
-     * The WebView state is written twice: once into outState and once into a separate bundle that
-     * the view model keeps.
-     */
     override fun onDestroyView() {
         super.onDestroyView()
         // The retry belongs to this view; a recreated view starts its own.
         retryTimer?.cancel()
     }
 
+    /**
+     * The WebView state is written twice: once into outState and once into a separate bundle that
+     * the view model keeps.
+     */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         val webViewBundle = Bundle()
