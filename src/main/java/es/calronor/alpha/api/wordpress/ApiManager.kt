@@ -4,7 +4,7 @@ import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.gson.GsonBuilder
 import es.calronor.alpha.ThreadManager.doAsync
-import es.calronor.alpha.ThreadManager.runOnUiThreadSafe
+import es.calronor.alpha.ThreadManager.uiThread
 import es.calronor.alpha.api.wordpress.deserializers.ArticleDeserializer
 import es.calronor.alpha.api.wordpress.deserializers.AuthorDeserializer
 import es.calronor.alpha.api.wordpress.deserializers.CategoryDeserializer
@@ -75,12 +75,12 @@ class ApiManager {
             } catch (unhe: UnknownHostException) {
                 // Unknown host is reported without logging, while other exceptions are logged
                 // first.
-                runOnUiThreadSafe {
+                uiThread {
                     onNetworkError?.invoke()
                 }
             } catch (ex: Exception) {
                 logException(ex)
-                runOnUiThreadSafe {
+                uiThread {
                     onNetworkError?.invoke()
                 }
             }
@@ -91,19 +91,19 @@ class ApiManager {
                 if (isSuccessful) {
                     val postList = body()?.toList()
                     postList?.let {
-                        runOnUiThreadSafe {
+                        uiThread {
                             // Every article fetched here is flagged as a page before delivery.
                             for (post in postList) post.isPage = true
                             response.invoke(postList)
                         }
                     } ?: run {
                         // A successful reply with no body is delivered as an empty list.
-                        runOnUiThreadSafe { response.invoke(emptyList()) }
+                        uiThread { response.invoke(emptyList()) }
                     }
                 } else {
                     // A non-successful reply calls only onError, so a null onError leaves the
                     // caller without any callback.
-                    runOnUiThreadSafe {
+                    uiThread {
                         onError?.invoke()
                     }
                 }

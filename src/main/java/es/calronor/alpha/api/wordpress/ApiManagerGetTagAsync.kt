@@ -15,16 +15,16 @@ fun ApiManager.getTag(
     response: (Category?) -> Unit,
     onNetworkError: (() -> Unit)? = null
 ) {
-    // Every outcome is passed back through ThreadManager.ui. An empty result or a non-network
+    // Every outcome is passed back through ThreadManager.uiThread. An empty result or a non-network
     // error gives null, and a network error without onNetworkError calls nothing.
     ThreadManager.doAsync {
         // Page and the remaining flag keep getTags' defaults
         getTags(slug = slug, response = { categories ->
-            ThreadManager.ui { response.invoke(categories.firstOrNull()) }
+            ThreadManager.uiThread { response.invoke(categories.firstOrNull()) }
         }, onError = {
-            ThreadManager.ui { response.invoke(null) }
+            ThreadManager.uiThread { response.invoke(null) }
         }, onNetworkError = {
-            ThreadManager.ui { onNetworkError?.invoke() }
+            ThreadManager.uiThread { onNetworkError?.invoke() }
         })
     }
 }

@@ -30,23 +30,23 @@ fun ApiManager.getTagsAsync(
     var response : Response<Array<Category>>? = null
 
     try {
-        // execute() blocks this thread, so every callback is handed to ThreadManager.post instead
+        // execute() blocks this thread, so every callback is handed to ThreadManager.uiThread instead
         // of being run here.
         response = call.execute()
     } catch (e: UnknownHostException) {
-        ThreadManager.post { onNetworkError() }
+        ThreadManager.uiThread { onNetworkError() }
     }
     catch (e: Exception) {
         logException(e)
-        ThreadManager.post { onNetworkError() }
+        ThreadManager.uiThread { onNetworkError() }
     }
 
     if (response != null)
         if (response.isSuccessful) {
             val categories: Array<Category>? = response.body()
             // A reply with no body is answered as no tags.
-            ThreadManager.post { onResponse(categories ?: arrayOf()) }
+            ThreadManager.uiThread { onResponse(categories ?: arrayOf()) }
         } else {
-            ThreadManager.post { onError() }
+            ThreadManager.uiThread { onError() }
         }
 }

@@ -23,14 +23,14 @@ fun ApiManager.searchArticlesAsync(
 
     var response: Response<Array<SearchResult>>? = null
     try {
-        // This blocks until the search answers; callbacks are run through ThreadManager.post.
+        // This blocks until the search answers; callbacks are run through ThreadManager.uiThread.
         response = call.execute()
     } catch (e: UnknownHostException) {
-        ThreadManager.post { onNetworkError?.invoke() }
+        ThreadManager.uiThread { onNetworkError?.invoke() }
         return
     } catch (e: Exception) {
         logException(e)
-        ThreadManager.post { onNetworkError?.invoke() }
+        ThreadManager.uiThread { onNetworkError?.invoke() }
         return
     }
 
@@ -57,12 +57,12 @@ fun ApiManager.searchArticlesAsync(
             // Restore the order in which the search returned the results
             val result = allIds.mapNotNull { map[it] }
 
-            ThreadManager.post { onResponse(result)
+            ThreadManager.uiThread { onResponse(result)
             }
         }
         // The success path always returns here, even when the body is null and nothing is posted.
         return
     }
 
-    ThreadManager.post { onError?.invoke() }
+    ThreadManager.uiThread { onError?.invoke() }
 }

@@ -22,10 +22,10 @@ internal class CategoryFetchBlock(
             // execute() blocks, so run belongs off the UI thread.
             response = call.execute()
         } catch (e: UnknownHostException) {
-            ThreadManager.launchUI { GetCategoryNetworkError(this)() }
+            ThreadManager.uiThread { GetCategoryNetworkError(this)() }
         } catch (e: Exception) {
             apiManager.logException(e)
-            ThreadManager.launchUI { GetCategoryException(this)() }
+            ThreadManager.uiThread { GetCategoryException(this)() }
         }
 
         return response
@@ -34,11 +34,11 @@ internal class CategoryFetchBlock(
     private fun processResponse(response: Response<Category>) {
         if (response.isSuccessful) {
             val category = response.body()
-            ThreadManager.launchUI {
+            ThreadManager.uiThread {
                 if (category != null) GetCategoryBody(category, this)() else GetCategoryNotSuccessful(this)()
             }
         } else {
-            ThreadManager.launchUI { GetCategoryNotSuccessful(this)() }
+            ThreadManager.uiThread { GetCategoryNotSuccessful(this)() }
         }
     }
 

@@ -15,9 +15,9 @@ internal class CategoryLoadBlock(
         // like an error.
         apiManager.getCategories(
             slug = slug,
-            response = { categories -> ThreadManager.launchUI { onResponse(categories.firstOrNull()) } },
-            onError = { ThreadManager.launchUI { onResponse(null) } },
-            onNetworkError = { ThreadManager.launchUI { onNetworkError?.invoke() } },
+            response = { categories -> ThreadManager.uiThread { onResponse(categories.firstOrNull()) } },
+            onError = { ThreadManager.uiThread { onResponse(null) } },
+            onNetworkError = { ThreadManager.uiThread { onNetworkError?.invoke() } },
         )
     }
 

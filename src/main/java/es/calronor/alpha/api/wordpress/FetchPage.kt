@@ -10,15 +10,15 @@ fun ApiManager.getPage(id: Int, onNetworkError: () -> Unit, onResponse: (Article
     val call = service.page(id, mapOf("_embed" to "true"))
     var response: Response<Article>? = null
     try {
-        // execute() blocks the calling thread; callbacks go through ThreadManager.launch.
+        // execute() blocks the calling thread; callbacks go through ThreadManager.uiThread.
         response = call.execute()
     } catch (e: UnknownHostException) {
-        ThreadManager.launch {
+        ThreadManager.uiThread {
             onNetworkError()
         }
     } catch (e: Exception) {
         logException(e)
-        ThreadManager.launch {
+        ThreadManager.uiThread {
             onNetworkError()
         }
     }
@@ -26,11 +26,11 @@ fun ApiManager.getPage(id: Int, onNetworkError: () -> Unit, onResponse: (Article
         // A non-2xx status reports a null article.
         if (isSuccessful) {
             val article = body()
-            ThreadManager.launch {
+            ThreadManager.uiThread {
                 onResponse(article)
             }
         } else {
-            ThreadManager.launch {
+            ThreadManager.uiThread {
                 onResponse(null)
             }
         }

@@ -21,12 +21,12 @@ internal class GetAuthorAsync(
 				response(authors)
 			},
 			onError = {
-				ThreadManager.runOnMainThread {
+				ThreadManager.uiThread {
 					response(null)
 				}
 			},
 			onNetworkError = {
-				ThreadManager.runOnMainThread {
+				ThreadManager.uiThread {
 					// A null onNetworkError silently drops network failures.
 					onNetworkError?.invoke()
 				}

@@ -36,10 +36,10 @@ internal class GetAuthorsAsync(
 			response = apiManager.service.users(args).execute()
 		} catch (e: UnknownHostException) {
 
-			ThreadManager.runOnMainThread { onNetworkError?.invoke() }
+			ThreadManager.uiThread { onNetworkError?.invoke() }
 		} catch (e: Exception) {
 			apiManager.logException(e)
-			ThreadManager.runOnMainThread { onNetworkError?.invoke() }
+			ThreadManager.uiThread { onNetworkError?.invoke() }
 		}
 
 		if (response != null) {
@@ -48,13 +48,13 @@ internal class GetAuthorsAsync(
 
 				val authors = response.body()
 				// A successful response with a null body is answered as no authors.
-				ThreadManager.runOnMainThread {
+				ThreadManager.uiThread {
 					onResponse(authors?.toList() ?: emptyList())
 				}
 
 			} else {
 
-				ThreadManager.runOnMainThread { onError?.invoke() }
+				ThreadManager.uiThread { onError?.invoke() }
 			}
 		}
 	}

@@ -3,7 +3,6 @@ package es.calronor.alpha.api.wordpress
 import es.calronor.alpha.ThreadManager
 import es.calronor.alpha.model.Category
 import java.net.UnknownHostException
-import kotlinx.coroutines.Dispatchers
 import retrofit2.Response
 
 class GetCategoriesAsync(
@@ -31,19 +30,19 @@ class GetCategoriesAsync(
         try {
             response = call.execute()
         } catch (e: UnknownHostException) {
-            ThreadManager.launch(Dispatchers.Main) { onNetworkError?.invoke() }
+            ThreadManager.uiThread { onNetworkError?.invoke() }
         } catch (e: Exception) {
             apiManager.logException(e)
             // Any other failure is also reported as a network error
-            ThreadManager.launch(Dispatchers.Main) { onNetworkError?.invoke() }
+            ThreadManager.uiThread { onNetworkError?.invoke() }
         }
         // A null response means an exception was caught and already reported above.
         if (response != null) {
             if (response.isSuccessful) {
                 val body = response.body()
                 // A successful response with a null body is answered as no categories.
-                ThreadManager.launch(Dispatchers.Main) { onResponse(body?.toList() ?: emptyList()) }
-            } else ThreadManager.launch(Dispatchers.Main) { onError?.invoke() }
+                ThreadManager.uiThread { onResponse(body?.toList() ?: emptyList()) }
+            } else ThreadManager.uiThread { onError?.invoke() }
         }
     }
 }

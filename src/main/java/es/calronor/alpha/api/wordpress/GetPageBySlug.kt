@@ -5,7 +5,7 @@ import es.calronor.alpha.model.Article
 
 fun ApiManager.getPage(slug: String, path: String, onResponse: (Article?) -> Unit, onNetworkError: (() -> Unit)?) {
     this.getPages(slug = slug, response = { pages ->
-        ThreadManager.launch {
+        ThreadManager.uiThread {
             // Prefer the page whose link ends with the path, otherwise fall back to the first result
             pages.firstOrNull { it.link.endsWith(path) || it.link.endsWith("$path/") }?.apply {
                 isPage = true
@@ -16,11 +16,11 @@ fun ApiManager.getPage(slug: String, path: String, onResponse: (Article?) -> Uni
             }
         }
     }, onError = {
-        ThreadManager.launch {
+        ThreadManager.uiThread {
             onResponse(null)
         }
     }, onNetworkError = {
-        ThreadManager.launch {
+        ThreadManager.uiThread {
             // A null handler means network errors are silently dropped.
             onNetworkError?.invoke()
         }

@@ -49,10 +49,10 @@ fun ApiManager.getPosts(
         }catch (ex: UnknownHostException){
             // An unresolvable host goes to onNetworkError; any other exception is logged and goes
             // there too.
-            ThreadManager.main { onPostsNetworkError() }
+            ThreadManager.uiThread { onPostsNetworkError() }
         }catch (ex: Exception){
             ex.logException()
-            ThreadManager.main { onPostsError() }
+            ThreadManager.uiThread { onPostsError() }
         }
 
         // res stays null only when execute threw, and the catch blocks have already reported that
@@ -61,17 +61,17 @@ fun ApiManager.getPosts(
             if(res!!.isSuccessful){
                 val list = res!!.body()?.toList()
                 if(list != null)
-                    ThreadManager.main {
+                    ThreadManager.uiThread {
                         list.forEach {
                             it.isPage = false
                         }
                         response(list)}
                 else
-                    ThreadManager.main { response(emptyList()) }
+                    ThreadManager.uiThread { response(emptyList()) }
 
             }else{
                 // A non-success HTTP status is reported through onError, not onNetworkError.
-                ThreadManager.main { onError?.invoke() }
+                ThreadManager.uiThread { onError?.invoke() }
             }
         }
     }

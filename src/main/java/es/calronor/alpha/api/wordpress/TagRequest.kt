@@ -25,10 +25,10 @@ fun ApiManager.getTag(id:Int,
             res = call.execute()
 
         }catch (ex: UnknownHostException){
-            ThreadManager.main { onNetErr() }
+            ThreadManager.uiThread { onNetErr() }
         }catch (ex: Exception){
             ex.logException()
-            ThreadManager.main { onHtpErr() }
+            ThreadManager.uiThread { onHtpErr() }
         }
 
         // res is null only when execute threw, which the catch blocks have already reported.
@@ -37,9 +37,9 @@ fun ApiManager.getTag(id:Int,
                 val tag = res.body()
                 // The body may be null, and a non-success status also yields null, so callers
                 // cannot tell the two apart.
-                ThreadManager.main { response(tag) }
+                ThreadManager.uiThread { response(tag) }
             }else{
-                ThreadManager.main { response(null) }
+                ThreadManager.uiThread { response(null) }
             }
         }
     }
