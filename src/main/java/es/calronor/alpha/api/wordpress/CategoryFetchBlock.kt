@@ -5,8 +5,6 @@ import es.calronor.alpha.model.Category
 import retrofit2.Response
 import java.net.UnknownHostException
 
-internal typealias GetCategoryAsync = CategoryFetchBlock
-
 internal class CategoryFetchBlock(
     private val apiManager: ApiManager,
     private val id: Int,

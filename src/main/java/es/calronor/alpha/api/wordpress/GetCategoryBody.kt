@@ -3,7 +3,7 @@ package es.calronor.alpha.api.wordpress
 import es.calronor.alpha.model.Category
 
 internal class GetCategoryBody(private val body: Category,
-                               private val task: GetCategoryAsync) {
+                               private val task: CategoryFetchBlock) {
     /**
      * Runs onResponse on whatever thread invokes it, with no dispatcher switch.
      */

@@ -1,6 +1,6 @@
 package es.calronor.alpha.api.wordpress
 
-internal class GetCategoryNetworkError(private val task: GetCategoryAsync) {
+internal class GetCategoryNetworkError(private val task: CategoryFetchBlock) {
     /**
      * Does nothing when the task has no onNetworkError callback.
      */
