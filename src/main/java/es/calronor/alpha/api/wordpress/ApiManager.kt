@@ -203,7 +203,7 @@ class ApiManager {
         onError: (() -> Unit)? = null,
         onNetworkError: (() -> Unit)? = null
     ) {
-        if (text.isBlank() || text.isEmpty()) {
+        if (text.isBlank()) {
             response(emptyList())
             return
         }
@@ -220,7 +220,7 @@ class ApiManager {
         )
         val call = if (type == "post") service.posts(params) else service.pages(params)
 
-        val std = try {
+        val response = try {
             call.execute()
         } catch (_: UnknownHostException) {
             return emptyList()
@@ -228,8 +228,8 @@ class ApiManager {
             logException(e)
             return emptyList()
         }
-        if (std.isSuccessful) {
-            std.body()?.toList()?.let { articles ->
+        if (response.isSuccessful) {
+            response.body()?.toList()?.let { articles ->
                 for (article in articles) {
                     article.isPage = type == "page"
                 }

@@ -44,7 +44,7 @@ fun ApiManager.searchArticlesAsync(
             val postIds = searchResultsList.filter { it.subtype == "post" }.map { it.id }
             val pageIds = searchResultsList.filter { it.subtype == "page" }.map { it.id }
 
-            var articles : MutableList<Article> = mutableListOf()
+            val articles = mutableListOf<Article>()
 
             if (postIds.isNotEmpty())
                 articles.addAll(getArticlesNoAsync(ids = postIds, type = "post"))
@@ -52,13 +52,12 @@ fun ApiManager.searchArticlesAsync(
                 articles.addAll(getArticlesNoAsync(ids = pageIds, type = "page"))
 
             // Keyed by id; if two articles share an id, the later one wins.
-            val map = articles.withIndex().associate { it.value.id to it.value }
+            val map = articles.associateBy { it.id }
 
             // Restore the order in which the search returned the results
             val result = allIds.mapNotNull { map[it] }
 
-            ThreadManager.uiThread { onResponse(result)
-            }
+            ThreadManager.uiThread { onResponse(result) }
         }
         // The success path always returns here, even when the body is null and nothing is posted.
         return

@@ -40,7 +40,7 @@ fun ApiManager.getPosts(
         if(categories.isNotEmpty()) params["categories"] = categories.joinToString(",")
         if(tags.isNotEmpty()) params["tags"] = tags.joinToString(",")
 
-        val call = service.posts(params!!)
+        val call = service.posts(params)
         var res: Response<Array<Article>>? = null
 
         try{
@@ -58,8 +58,8 @@ fun ApiManager.getPosts(
         // res stays null only when execute threw, and the catch blocks have already reported that
         // case.
         if(res != null){
-            if(res!!.isSuccessful){
-                val list = res!!.body()?.toList()
+            if(res.isSuccessful){
+                val list = res.body()?.toList()
                 if(list != null)
                     ThreadManager.uiThread {
                         list.forEach {

@@ -9,11 +9,11 @@ fun ApiManager.getTag(id:Int,
                           onNetworkError:(() -> Unit)?,
                           response:(Category?)->Unit){
 
-    fun onNetErr(){
+    fun onTagNetworkError(){
         onNetworkError?.invoke()
     }
 
-    fun onHtpErr(){
+    fun onTagError(){
         onNetworkError?.invoke()
     }
 
@@ -25,10 +25,10 @@ fun ApiManager.getTag(id:Int,
             res = call.execute()
 
         }catch (ex: UnknownHostException){
-            ThreadManager.uiThread { onNetErr() }
+            ThreadManager.uiThread { onTagNetworkError() }
         }catch (ex: Exception){
             ex.logException()
-            ThreadManager.uiThread { onHtpErr() }
+            ThreadManager.uiThread { onTagError() }
         }
 
         // res is null only when execute threw, which the catch blocks have already reported.

@@ -22,13 +22,13 @@ class ArticleDeserializer : JsonDeserializer<Article> {
         typeOfT: Type,
         context: JsonDeserializationContext
     ): Article {
-        val jsonObject = json.asJsonObject;
+        val jsonObject = json.asJsonObject
         val id = jsonObject.get("id").asInt
         val title = jsonObject.get("title").asJsonObject.get("rendered").asString.htmlText
         val content = jsonObject.get("content").asJsonObject.get("rendered").asString
         val excerpt = jsonObject.get("excerpt").asJsonObject.get("rendered").asString.htmlText
-        val publishedDate = ISOStringToDate(jsonObject.get("date_gmt").asString + "")
-        var featured_image = ""
+        val publishedDate = ISOStringToDate(jsonObject.get("date_gmt").asString)
+        var featuredImage = ""
         var author: Author = Author(-1)
         val categories: MutableList<Category> = mutableListOf()
         val tags: MutableList<Category> = mutableListOf()
@@ -39,13 +39,11 @@ class ArticleDeserializer : JsonDeserializer<Article> {
             it.get("wp:featuredmedia")?.let {
                 val featuredmedia = it.asJsonArray.first()
                 featuredmedia.asJsonObject.get("source_url")?.takeUnless { it.isJsonNull }?.let {
-                    featured_image = try {
+                    featuredImage = try {
                         it.asString
                     } catch (e: NullPointerException) {
-                        it.toString().let {
-                            // Fall back to the raw JSON text
-                            if (it.startsWith('"') && it.endsWith('"')) it.trimStart(*charArrayOf()).trimEnd(*charArrayOf()) else it
-                        }
+                        // Fall back to the raw JSON text
+                        it.toString()
                     }
                 }
             }
@@ -78,7 +76,7 @@ class ArticleDeserializer : JsonDeserializer<Article> {
             excerpt,
             content,
             jsonObject.get("link").asString,
-            featured_image,
+            featuredImage,
             null,
             author,
             categories,

@@ -15,13 +15,13 @@ class AuthorDeserializer : JsonDeserializer<Author> {
         typeOfT: Type,
         context: JsonDeserializationContext
     ): Author {
-        val jsonObject = json.asJsonObject;
+        val jsonObject = json.asJsonObject
         return Author(
             jsonObject.get("id").asInt, //id
             jsonObject.get("name").asString, //name
             jsonObject.get("description").asString, //description
             jsonObject.get("link").asString, //link
-            jsonObject.get("avatar_urls").asJsonObject.get("96").asString.replace("", "") //avatar_url
+            jsonObject.get("avatar_urls").asJsonObject.get("96").asString //avatar_url
         )
     }
 }

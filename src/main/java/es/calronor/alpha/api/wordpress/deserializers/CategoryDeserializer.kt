@@ -11,7 +11,7 @@ import java.lang.reflect.Type
 class CategoryDeserializer: JsonDeserializer<Category> {
 
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Category {
-        val jsonObject = json.asJsonObject;
+        val jsonObject = json.asJsonObject
         val id = jsonObject.get("id").asInt
         val name = jsonObject.get("name").asString
         val description = jsonObject.get("description")
@@ -22,10 +22,8 @@ class CategoryDeserializer: JsonDeserializer<Category> {
                 try {
                     it.asString
                 } catch (e: NullPointerException) {
-                    it.toString().let {
-                        // Fall back to the raw JSON text
-                        if (it.startsWith('"') && it.endsWith('"')) it.trimStart(*charArrayOf()).trimEnd(*charArrayOf()) else it
-                    }
+                    // Fall back to the raw JSON text
+                    it.toString()
                 }
             } ?: "", link)
     }
