@@ -9,7 +9,7 @@ import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 
 class AlphaPreferencesManager(context: Context) {
-    private var preferenceManager: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
+    private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     companion object {
         private const val KEY_ARTICLE_LAYOUT = "articleLayout"
@@ -26,7 +26,7 @@ class AlphaPreferencesManager(context: Context) {
      */
     fun getArticleLayoutType() =
         ArticleLayout.valueOf(
-            preferenceManager.getString(
+            preferences.getString(
                 KEY_ARTICLE_LAYOUT,
                 ArticleLayout.LIST.name
             ) ?: ArticleLayout.LIST.name
@@ -36,7 +36,7 @@ class AlphaPreferencesManager(context: Context) {
      * The enum name is stored as it is, and getArticleLayoutType parses it back.
      */
     fun setArticleLayoutType(value: ArticleLayout) {
-        val editor = preferenceManager.edit()
+        val editor = preferences.edit()
         editor.putString(KEY_ARTICLE_LAYOUT, value.name)
         editor.apply()
     }

@@ -31,7 +31,7 @@ class AuthorFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
      */
     private val headerSize = 1
     private lateinit var adapter: ArticleListAdapter
-    private lateinit var ladapter: AuthorHeaderFooterAdapter
+    private lateinit var headerFooterAdapter: AuthorHeaderFooterAdapter
 
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -49,8 +49,8 @@ class AuthorFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         adapter = ArticleListAdapter()
         adapter.onItemClickListener = this
         adapter.useCards = ArticleListAdapter.shouldUseCards(context)
-        ladapter = AuthorHeaderFooterAdapter(adapter)
-        list.adapter = ladapter
+        headerFooterAdapter = AuthorHeaderFooterAdapter(adapter)
+        list.adapter = headerFooterAdapter
         val layoutManager = GridLayoutManager(context, 1)
         list.layoutManager = layoutManager
         binding.list.addOnScrollListener(object : InfiniteScrollListener(layoutManager) {
@@ -67,7 +67,7 @@ class AuthorFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
             author?.let {
                 binding.fragmentToolbar.title = author.name
                 binding.authorPhoto.load(author.avatar, autoCrop = false)
-                ladapter.author = author
+                headerFooterAdapter.author = author
                 // With cached articles, the rows are re-added to the new adapter instead of
                 // fetched again. The view model's page counter already points past them.
                 if(viewModel.articles.isEmpty()){
@@ -115,20 +115,20 @@ class AuthorFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         // Later pages also show the footer spinner. Only the last-page and network-error callbacks
         // turn it off.
         if(page != 1){
-            ladapter.showLoading = true
+            headerFooterAdapter.showLoading = true
         }
         // The page argument is not passed on; the view model keeps its own counter, which moves
         // forward on every success or last-page reply.
         viewModel.getPosts(::addArticles, {
             hideLoading()
-            ladapter.showLoading = false
+            headerFooterAdapter.showLoading = false
         }, { onNetworkError() })
     }
 
     private fun addArticles(articles: List<Article>) {
         adapter.addArticles(articles)
         // The footer shows only while a page loads (a short last page never asks for the next).
-        ladapter.showLoading = false
+        headerFooterAdapter.showLoading = false
         hideLoading()
     }
 
@@ -142,7 +142,7 @@ class AuthorFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
 
     private fun onNetworkError(){
         hideLoading()
-        ladapter.showLoading = false
+        headerFooterAdapter.showLoading = false
         binding.networkErrorWarning.visibility = View.VISIBLE
         // Sharing sends the author link, so without one the menu is cleared.
         if(viewModel.author.value?.link.isNullOrBlank()){ binding.fragmentToolbar.menu.clear() }

@@ -34,7 +34,7 @@ class CategoryFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
     private lateinit var binding: FragmentCategoryBinding
     private lateinit var viewModel: CategoryViewModel
     private lateinit var adapter: ArticleListAdapter
-    private lateinit var ladapter: CategoryHeaderFooterAdapter
+    private lateinit var headerFooterAdapter: CategoryHeaderFooterAdapter
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -66,9 +66,9 @@ class CategoryFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         adapter.onItemClickListener = this
         adapter.useCards = ArticleListAdapter.shouldUseCards(context)
 
-        ladapter = CategoryHeaderFooterAdapter(adapter)
+        headerFooterAdapter = CategoryHeaderFooterAdapter(adapter)
 
-        recyclerView.adapter = ladapter
+        recyclerView.adapter = headerFooterAdapter
 
         val layoutManager = GridLayoutManager(context, 1)
         recyclerView.layoutManager = layoutManager
@@ -88,7 +88,7 @@ class CategoryFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         viewModel.category.observe(viewLifecycleOwner, Observer {
             it?.let {
                 binding.fragmentToolbar.title = it.name
-                ladapter.category = it
+                headerFooterAdapter.category = it
 
                 // On first load, request the first page; otherwise redisplay what the ViewModel
                 // kept instead of refetching.
@@ -140,13 +140,13 @@ class CategoryFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         showLoading()
         // The first page shows only the top progress bar; later pages also show the footer
         // spinner.
-        if (page != 1) ladapter.showLoading = true
+        if (page != 1) headerFooterAdapter.showLoading = true
         // The page argument only controls the footer. The ViewModel tracks which page to request
         // next.
         viewModel.getPosts({ addArticles(it) },
             {
                 hideLoading()
-                ladapter.showLoading = false
+                headerFooterAdapter.showLoading = false
             },
             {
                 onNetworkError()
@@ -156,7 +156,7 @@ class CategoryFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
     private fun addArticles(articles: List<Article>) {
         adapter.addArticles(articles)
         // The footer shows only while a page loads (a short last page never asks for the next).
-        ladapter.showLoading = false
+        headerFooterAdapter.showLoading = false
         hideLoading()
     }
 
@@ -170,7 +170,7 @@ class CategoryFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
 
     private fun onNetworkError() {
         hideLoading()
-        ladapter.showLoading = false
+        headerFooterAdapter.showLoading = false
         binding.networkErrorWarning.visibility = View.VISIBLE
         // Sharing needs a link, so the share menu is removed when the category has none.
         if (viewModel.category.value?.link.isNullOrBlank()) binding.fragmentToolbar.menu.clear()

@@ -27,7 +27,7 @@ class DashboardFragment : Fragment(), DashboardListAdapter.OnItemClickListener,
      */
     private val viewModel: DashboardViewModel by navGraphViewModels(R.id.mobile_navigation)
     private lateinit var adapter: DashboardListAdapter
-    private lateinit var ladapter: DashboardHeaderFooterAdapter
+    private lateinit var headerFooterAdapter: DashboardHeaderFooterAdapter
     private lateinit var binding: FragmentDashboardBinding
     private lateinit var grid: GridLayoutManager
     private val columns = 2
@@ -49,8 +49,8 @@ class DashboardFragment : Fragment(), DashboardListAdapter.OnItemClickListener,
         adapter = DashboardListAdapter()
         adapter.onItemClickListener = this
 
-        ladapter = DashboardHeaderFooterAdapter(adapter)
-        ladapter.onItemClickListener = this
+        headerFooterAdapter = DashboardHeaderFooterAdapter(adapter)
+        headerFooterAdapter.onItemClickListener = this
         // Until promoted data arrives, only position 0 spans both columns.
         grid.spanSizeLookup = CustomSize(listOf(0), columns)
 
@@ -67,7 +67,7 @@ class DashboardFragment : Fragment(), DashboardListAdapter.OnItemClickListener,
             setOptions(options as ArrayList<DashboardOptions>)
         }
 
-        binding.list.adapter = ladapter
+        binding.list.adapter = headerFooterAdapter
 
         return view
     }
@@ -88,7 +88,7 @@ class DashboardFragment : Fragment(), DashboardListAdapter.OnItemClickListener,
     private fun requestPromotedData() {
         viewModel.getPromoted(
                 response = {
-                    ladapter.isLoading = false
+                    headerFooterAdapter.isLoading = false
                 },
                 onNetworkError = {
                     networkError()
@@ -109,8 +109,8 @@ class DashboardFragment : Fragment(), DashboardListAdapter.OnItemClickListener,
         // Replaces the placeholder lookup; positions listed by the view model span full width.
         grid.spanSizeLookup = CustomSize(viewModel.widePromotedPositions, columns)
         // Also cleared here because the cached-data path never runs onFinishedLoading.
-        ladapter.isLoading = false
-        ladapter.promotedArticles = promotedArticles
+        headerFooterAdapter.isLoading = false
+        headerFooterAdapter.promotedArticles = promotedArticles
     }
 
     /**
@@ -153,7 +153,7 @@ class DashboardFragment : Fragment(), DashboardListAdapter.OnItemClickListener,
 
     private fun networkError() {
         // An empty list after loading makes the header's single row show the network error.
-        ladapter.isLoading = false
-        ladapter.promotedArticles = emptyList()
+        headerFooterAdapter.isLoading = false
+        headerFooterAdapter.promotedArticles = emptyList()
     }
 }

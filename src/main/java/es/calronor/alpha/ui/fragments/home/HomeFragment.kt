@@ -32,8 +32,8 @@ class HomeFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
     private val viewModel: HomeViewModel by navGraphViewModels(R.id.mobile_navigation)
 
     private lateinit var adapter : ArticleListAdapter
-    private lateinit var ladapter : LoadingFooterAdapter
-    private lateinit var isl : InfiniteScrollListener
+    private lateinit var loadingFooterAdapter : LoadingFooterAdapter
+    private lateinit var infiniteScrollListener : InfiniteScrollListener
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -57,20 +57,20 @@ class HomeFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         adapter = ArticleListAdapter()
         adapter.onItemClickListener = this
         adapter.useCards = ArticleListAdapter.shouldUseCards(context)
-        ladapter = LoadingFooterAdapter(adapter)
-        recyclerView.adapter = ladapter
+        loadingFooterAdapter = LoadingFooterAdapter(adapter)
+        recyclerView.adapter = loadingFooterAdapter
         val glm = GridLayoutManager(context, 1)
         recyclerView.layoutManager = glm
 
         // Infinite scroll listener
-        isl = object : InfiniteScrollListener(glm) {
+        infiniteScrollListener = object : InfiniteScrollListener(glm) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 // The page actually requested comes from the view model's counter; this page
                 // number only decides whether the footer spinner appears.
                 getPosts(page)
             }
         }
-        binding.list.addOnScrollListener(isl)
+        binding.list.addOnScrollListener(infiniteScrollListener)
 
         // First load, or restore the articles kept in the view model
         if (viewModel.articles.isEmpty()) {
@@ -115,12 +115,12 @@ class HomeFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
 
     private fun getPosts(page : Int) {
         showLoading()
-        if (page != 1) ladapter.showLoading = true //Only show loading footer when needed for additional pages
+        if (page != 1) loadingFooterAdapter.showLoading = true //Only show loading footer when needed for additional pages
         viewModel.getPosts(   {addArticles(it)},  // Response callback
                                     {
                                         // On last page
                                         hideLoading()
-                                        ladapter.showLoading = false
+                                        loadingFooterAdapter.showLoading = false
                                     },
                                     { onNetworkError() }             // On network error
         )
@@ -132,7 +132,7 @@ class HomeFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         adapter.clearArticles()
         // The scroll listener is reset along with the list so both start again from the first
         // page.
-        isl.reset()
+        infiniteScrollListener.reset()
 
         // A warning from a failed load stays visible until a refresh clears it here.
         binding.networkErrorWarning.visibility = View.GONE
@@ -145,13 +145,13 @@ class HomeFragment : Fragment(), ArticleListAdapter.OnItemClickListener {
         adapter.addArticles(articles)
         // The footer shows only while a page loads: a short last page adds too few rows for the
         // scroll listener to ask for the next one, so the footer would otherwise stay.
-        ladapter.showLoading = false
+        loadingFooterAdapter.showLoading = false
         hideLoading()
     }
 
     private fun onNetworkError() {
         hideLoading()
-        ladapter.showLoading = false
+        loadingFooterAdapter.showLoading = false
         binding.networkErrorWarning.visibility = View.VISIBLE
     }
 

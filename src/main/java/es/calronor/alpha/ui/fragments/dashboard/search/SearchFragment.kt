@@ -25,10 +25,10 @@ import es.calronor.alpha.ui.extensions.toArrayList
 class SearchFragment : Fragment(), Toolbar.OnMenuItemClickListener,
     SearchView.OnQueryTextListener, ArticleListAdapter.OnItemClickListener {
 
-    private lateinit var isl: InfiniteScrollListener
+    private lateinit var infiniteScrollListener: InfiniteScrollListener
     private var filterButton: MenuItem? = null
     private lateinit var adapter: ArticleListAdapter
-    private lateinit var ladapter: LoadingFooterAdapter
+    private lateinit var loadingFooterAdapter: LoadingFooterAdapter
 
     private lateinit var viewModel: SearchViewModel
     private lateinit var binding: FragmentSearchBinding
@@ -64,22 +64,22 @@ class SearchFragment : Fragment(), Toolbar.OnMenuItemClickListener,
         adapter = ArticleListAdapter()
         adapter.onItemClickListener = this
         adapter.useCards = ArticleListAdapter.shouldUseCards(context)
-        ladapter = LoadingFooterAdapter(adapter)
-        list.adapter = ladapter
+        loadingFooterAdapter = LoadingFooterAdapter(adapter)
+        list.adapter = loadingFooterAdapter
         adapter.articles = viewModel.articles // re-apply the view model's current results
 
         val lm = GridLayoutManager(context, 1)
         list.layoutManager = lm
 
         // endless scrolling
-        isl = object : InfiniteScrollListener(lm) {
+        infiniteScrollListener = object : InfiniteScrollListener(lm) {
             override fun onLoadMore(page: Int, totalItemsCount: Int, view: RecyclerView) {
                 loadMore(page)
             }
         }
 
         // set up infinite scroll util
-        binding.list.addOnScrollListener(isl)
+        binding.list.addOnScrollListener(infiniteScrollListener)
 
         // showFilter lives in the view model, so the filter panel state comes back when the view
         // is recreated.
@@ -136,7 +136,7 @@ class SearchFragment : Fragment(), Toolbar.OnMenuItemClickListener,
         adapter.clearArticles()
         // The scroll listener's paging state is reset for the new query, so the next scroll does
         // not carry on from the previous query's pages.
-        isl.reset()
+        infiniteScrollListener.reset()
         hideWarnings()
         hideTips()
 
@@ -147,7 +147,7 @@ class SearchFragment : Fragment(), Toolbar.OnMenuItemClickListener,
             showLoading()
             // The footer stays hidden while the first page loads, because the centred progress bar
             // already shows progress. It is switched on again only once a full first page arrives.
-            ladapter.showLoading = false
+            loadingFooterAdapter.showLoading = false
 
             viewModel.search(query, context = context, response = { articles ->
                 adapter.articles = articles.toArrayList()
@@ -159,7 +159,7 @@ class SearchFragment : Fragment(), Toolbar.OnMenuItemClickListener,
                         showNoResults()
                     }
                 } else {
-                    ladapter.showLoading = true
+                    loadingFooterAdapter.showLoading = true
                 }
 
                 hideLoading()
@@ -191,7 +191,7 @@ class SearchFragment : Fragment(), Toolbar.OnMenuItemClickListener,
                 // On page 1 the central progress bar is used, so the footer spinner appears only
                 // for later pages.
                 if (page != 1) {
-                    ladapter.showLoading = true
+                    loadingFooterAdapter.showLoading = true
                 }
                 viewModel.search(viewModel.lastSearchedText, page, context, { articles ->
                     Log.i("TAG", "response ${articles.size}")
@@ -225,7 +225,7 @@ class SearchFragment : Fragment(), Toolbar.OnMenuItemClickListener,
 
     private fun onLastPage() {
         hideLoading()
-        ladapter.showLoading = false
+        loadingFooterAdapter.showLoading = false
         Log.i("TAG", "onLastPage")
     }
 
