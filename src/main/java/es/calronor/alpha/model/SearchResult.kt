@@ -21,8 +21,7 @@ class SearchResult(
         parcel.readString() ?: "",
         parcel.readString() ?: "",
         parcel.readString() ?: ""
-    ) {
-    }
+    )
 
     /**
      * The write order must match the Parcel constructor, or every field after a change is read

@@ -140,7 +140,6 @@ class DetailActivity : AppCompatActivity(), FragmentManager.OnBackStackChangedLi
             }
         }
 
-        val supportActionBar = supportActionBar
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
     }
 

@@ -35,14 +35,14 @@ class DashboardListAdapter: RecyclerView.Adapter<DashboardListAdapter.ViewHolder
         val imageView: ImageView = view.findViewById(R.id.imageView)
 
         init {
-            view.setOnClickListener({
+            view.setOnClickListener {
                 if (clickListener != null) {
                     val position = this.adapterPosition
                     if (position != RecyclerView.NO_POSITION) {
                         clickListener.onItemClick(position)
                     }
                 }
-            })
+            }
         }
     }
 
@@ -53,10 +53,10 @@ class DashboardListAdapter: RecyclerView.Adapter<DashboardListAdapter.ViewHolder
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         return if (isGrid) {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.cell_dashboard, parent, false)
-            return ViewHolder(view, onItemClickListener)
+            ViewHolder(view, onItemClickListener)
         } else {
             val view = LayoutInflater.from(parent.context).inflate(R.layout.cell_dashboard_horizontal, parent, false)
-            return ViewHolder(view, onItemClickListener)
+            ViewHolder(view, onItemClickListener)
         }
     }
 
@@ -74,7 +74,7 @@ class DashboardListAdapter: RecyclerView.Adapter<DashboardListAdapter.ViewHolder
         if (option.icon.isNullOrEmpty()) {
             return
         }
-        val id = AssetsManager.getDrawableId(holder.imageView.context, option.icon!!)
+        val id = AssetsManager.getDrawableId(holder.imageView.context, option.icon)
         // An icon name that resolves to no drawable loads nothing.
         id?.let {
             holder.imageView.load(id)

@@ -20,17 +20,17 @@ class AssetsManager {
         }
 
         fun getStringFromName(context: Context, name: String): String {
-            val permId: Int = context.resources.getIdentifier(name, "string", context.packageName)
+            val stringId: Int = context.resources.getIdentifier(name, "string", context.packageName)
             // getIdentifier gives 0 for an unknown name, so the name itself is returned.
-            return if (permId != 0) {
-                context.resources.getString(permId)
+            return if (stringId != 0) {
+                context.resources.getString(stringId)
             } else {
                 name
             }
         }
 
         fun getDrawableId(context: Context, name: String): Int? {
-            var id: Int = context.resources.getIdentifier(name, "drawable", context.packageName)
+            val id: Int = context.resources.getIdentifier(name, "drawable", context.packageName)
             return if (id != 0) {
                 id
             } else null

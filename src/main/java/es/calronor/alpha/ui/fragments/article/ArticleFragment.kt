@@ -2,6 +2,7 @@ package es.calronor.alpha.ui.fragments.article
 
 import android.content.Intent
 import android.content.res.Configuration
+import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
 import android.os.CountDownTimer
@@ -76,7 +77,7 @@ class ArticleFragment : Fragment() {
         val rootView = inflater.inflate(R.layout.fragment_article, container, false)
         binding = FragmentArticleBinding.bind(rootView)
 
-        binding.fragmentToolbar.setNavigationOnClickListener { this@ArticleFragment.activity?.onBackPressed() }
+        binding.fragmentToolbar.setNavigationOnClickListener { activity?.onBackPressed() }
         binding.fragmentToolbar.setOnMenuItemClickListener { optionsItemSelected(it) }
 
         // The article is loading, too early to allow favoriting yet.
@@ -95,8 +96,8 @@ class ArticleFragment : Fragment() {
         myWebView.settings.javaScriptEnabled = true
         myWebView.settings.javaScriptCanOpenWindowsAutomatically = false
 
-        // Color 0 is fully transparent ARGB, so the fragment background shows through.
-        myWebView.setBackgroundColor(0) // transparent background
+        // Transparent, so the fragment background shows through.
+        myWebView.setBackgroundColor(Color.TRANSPARENT)
 
         // Follow the system night mode in the WebView when supported
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
@@ -256,8 +257,8 @@ class ArticleFragment : Fragment() {
         // Show Article Title
         setTitle(article.title)
 
-        article.author?.let { binding.articleDetailBar.setAuthor(it) }
-        article.date?.let { binding.articleDetailBar.setDate(it) }
+        binding.articleDetailBar.setAuthor(article.author)
+        binding.articleDetailBar.setDate(article.date)
 
         // Set initial favorite button state
         val favoriteMenuItem = binding.fragmentToolbar.menu.findItem(R.id.favorite_button)
@@ -297,7 +298,7 @@ class ArticleFragment : Fragment() {
         viewModel.loadContentHtml(myWebView, article.content)
 
         // Tap on the detailBar goes to the Author page
-        binding.articleDetailBar.setOnClickListener { article.author?.let { viewModel.goToAuthor(it, this@ArticleFragment) } }
+        binding.articleDetailBar.setOnClickListener { viewModel.goToAuthor(article.author, this@ArticleFragment) }
     }
 
     private fun showAppError(message: String) {

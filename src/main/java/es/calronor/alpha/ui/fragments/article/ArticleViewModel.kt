@@ -250,13 +250,13 @@ class ArticleViewModel(state: SavedStateHandle) : ViewModel() {
                 // The message is matched case-insensitively because both the pattern and the
                 // message are lowercased. For "size 1080x20000 exceeds max size 16384", try 0 sets
                 // the height to 20000 and try 1 sets it to 16374. An unparsable number falls back
-                // to -1, which equals MATCH_PARENT.
+                // to MATCH_PARENT.
                 match?.destructured?.let { (_, layerHeight, maxSize) ->
                     // First retry shrinks to the maximum size, the initial one to the reported layer height
                     if (tries == 1) {
-                        webView.layoutParams.height = maxSize.toIntOrNull()?.minus(10) ?: -1
+                        webView.layoutParams.height = maxSize.toIntOrNull()?.minus(10) ?: ViewGroup.LayoutParams.MATCH_PARENT
                     } else {
-                        webView.layoutParams.height = layerHeight.toIntOrNull() ?: -1
+                        webView.layoutParams.height = layerHeight.toIntOrNull() ?: ViewGroup.LayoutParams.MATCH_PARENT
                     }
                     webView.requestLayout()
                     loadHtmlPost(webView, content, tries + 1)
@@ -285,17 +285,17 @@ class ArticleViewModel(state: SavedStateHandle) : ViewModel() {
      * available() and filled with a single read.
      */
     private fun loadData(inFile: String, context: Context): String {
-        var tContents = ""
+        var contents = ""
         try {
             val stream: InputStream = context.assets.open(inFile)
             val size = stream.available()
             val buffer = ByteArray(size)
             stream.read(buffer)
             stream.close()
-            tContents = String(buffer)
+            contents = String(buffer)
         } catch (e: IOException) {
         }
-        return tContents
+        return contents
     }
 
     internal fun goToCategory(category: Category, withFragment: Fragment) {
@@ -471,7 +471,7 @@ class ArticleViewModel(state: SavedStateHandle) : ViewModel() {
         }
     }
 
-    private fun logException(exception: java.lang.Exception) {
+    private fun logException(exception: Exception) {
         Firebase.crashlytics.recordException(exception)
     }
 

@@ -40,7 +40,7 @@ class AuthorViewModel : ViewModel() {
     ) {
         // -1 means no author is set. The request is skipped and reported as the last page, so the
         // fragment still hides its spinners.
-        val authorId: Int = if(author.value != null) author.value!!.id else -1
+        val authorId: Int = author.value?.id ?: -1
         if (authorId == -1) {
             onLastPage?.let { it() }
             return

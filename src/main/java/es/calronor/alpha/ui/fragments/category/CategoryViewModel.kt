@@ -31,11 +31,11 @@ class CategoryViewModel : ViewModel() {
     }
 
     internal fun processArguments(arguments: Bundle) {
-        (arguments.getParcelable("category") as Category?)?.let {
+        arguments.getParcelable<Category>("category")?.let {
             getDescription(it)
         }
 
-        (arguments.getParcelable("tag") as Category?)?.let {
+        arguments.getParcelable<Category>("tag")?.let {
             getDescription(tag = it)
         }
     }

@@ -36,7 +36,7 @@ class SearchOptionsFragment : PreferenceFragmentCompat() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        var typeSelectedAtNow: String?
+        var typeSelectedAtNow: String
 
         /*
          * Sets visible PreferenceCategory according to chosen
@@ -46,13 +46,13 @@ class SearchOptionsFragment : PreferenceFragmentCompat() {
             findPreference(PREFERENCE_SEARCH_OBJECTS_TYPE_KEY)
         // A missing preference gives "", which shows only the general options.
         typeSelectedAtNow = objectTypePreference?.value ?: ""
-        showLayout(typeSelectedAtNow!!)
+        showLayout(typeSelectedAtNow)
 
         objectTypePreference?.onPreferenceChangeListener =
             Preference.OnPreferenceChangeListener { preference, newValue ->
                 typeSelectedAtNow = (newValue as String)
                 // The new value is not saved yet when this runs, so it is passed in directly.
-                showLayout(typeSelectedAtNow!!)
+                showLayout(typeSelectedAtNow)
                 // Returning true saves the new choice.
                 true
             }
@@ -182,8 +182,7 @@ class SearchOptionsFragment : PreferenceFragmentCompat() {
         // of 3, name of 7". An empty set gives an empty summary.
         // A saved ID that the loaded list lacks (removed, or beyond its first page) is left out.
         preferenceSelector.summary = values.filter { preferenceSelector.findIndexOfValue(it) >= 0 }.joinToString(", ") {
-            val value = preferenceSelector.entries[preferenceSelector.findIndexOfValue(it)]
-            value
+            preferenceSelector.entries[preferenceSelector.findIndexOfValue(it)]
         }
     }
 }

@@ -25,71 +25,67 @@ class LinksFragment : PreferenceFragmentCompat() {
     private var cacheButton: Preference? = null
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        fragment@ this.let { fragment ->
-            fragment.setPreferencesFromResource(R.xml.preferences_settings, rootKey)
-        }
+        setPreferencesFromResource(R.xml.preferences_settings, rootKey)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        fragment@ this.let { fragment ->
-            fragment.listView.apply {
-                // The list neither scrolls by itself nor shows an overscroll effect.
-                this.overScrollMode = View.OVER_SCROLL_NEVER
-                this.isNestedScrollingEnabled = false
-                this.isScrollContainer = false
-            }
-
-            fragment.setDivider(ColorDrawable(Color.TRANSPARENT))
-
-            fragment.themeButton =
-                fragment.findPreference("theme_mode_selected")
-            fragment.cacheButton = fragment.findPreference("cache")
-
-            val contactPreference: Preference? = fragment.findPreference("contact")
-            val sharePreference: Preference? = fragment.findPreference("share")
-            val legalPreference: Preference? = fragment.findPreference("legal")
-            val licensesPreference: Preference? = fragment.findPreference("licenses")
-            val versionPreference: Preference? = fragment.findPreference("version")
-
-            // Preferences
-            fragment.themeButton?.setOnPreferenceChangeListener { _, newValue ->
-                fragment.changeTheme(newValue)
-                // Returning true lets the new value be stored.
-                true
-            }
-
-            fragment.cacheButton?.setOnPreferenceClickListener {
-                fragment.cacheButtonPressed()
-                true
-            }
-
-            contactPreference?.setOnPreferenceClickListener {
-                fragment.openContact()
-                true
-            }
-
-            sharePreference?.setOnPreferenceClickListener {
-                fragment.shareApp()
-                true
-            }
-
-            legalPreference?.setOnPreferenceClickListener {
-                fragment.openLegal()
-                true
-            }
-
-            licensesPreference?.setOnPreferenceClickListener {
-                fragment.openLicenses()
-                true
-            }
-
-            // Custom summaries
-            fragment.refreshThemeIcon()
-            fragment.refreshCacheSize()
-            versionPreference?.let { it1 -> fragment.refreshVersionSummary(it1) }
+        listView.apply {
+            // The list neither scrolls by itself nor shows an overscroll effect.
+            this.overScrollMode = View.OVER_SCROLL_NEVER
+            this.isNestedScrollingEnabled = false
+            this.isScrollContainer = false
         }
+
+        setDivider(ColorDrawable(Color.TRANSPARENT))
+
+        themeButton =
+            findPreference("theme_mode_selected")
+        cacheButton = findPreference("cache")
+
+        val contactPreference: Preference? = findPreference("contact")
+        val sharePreference: Preference? = findPreference("share")
+        val legalPreference: Preference? = findPreference("legal")
+        val licensesPreference: Preference? = findPreference("licenses")
+        val versionPreference: Preference? = findPreference("version")
+
+        // Preferences
+        themeButton?.setOnPreferenceChangeListener { _, newValue ->
+            changeTheme(newValue)
+            // Returning true lets the new value be stored.
+            true
+        }
+
+        cacheButton?.setOnPreferenceClickListener {
+            cacheButtonPressed()
+            true
+        }
+
+        contactPreference?.setOnPreferenceClickListener {
+            openContact()
+            true
+        }
+
+        sharePreference?.setOnPreferenceClickListener {
+            shareApp()
+            true
+        }
+
+        legalPreference?.setOnPreferenceClickListener {
+            openLegal()
+            true
+        }
+
+        licensesPreference?.setOnPreferenceClickListener {
+            openLicenses()
+            true
+        }
+
+        // Custom summaries
+        refreshThemeIcon()
+        refreshCacheSize()
+        versionPreference?.let { refreshVersionSummary(it) }
     }
 
     /**
@@ -167,8 +163,8 @@ class LinksFragment : PreferenceFragmentCompat() {
             .apply {
                 // The action is set on the built intent before it is wrapped in a chooser.
                 action = Intent.ACTION_SEND
-                this.putExtra(Intent.EXTRA_TEXT, this@LinksFragment.getString(R.string.app_google_play_link))
-                this.putExtra(Intent.EXTRA_TITLE, this@LinksFragment.getString(R.string.app_name))
+                this.putExtra(Intent.EXTRA_TEXT, getString(R.string.app_google_play_link))
+                this.putExtra(Intent.EXTRA_TITLE, getString(R.string.app_name))
             }
         startActivity(Intent.createChooser(shareIntent, getString(R.string.share_link_text)))
     }
@@ -180,7 +176,7 @@ class LinksFragment : PreferenceFragmentCompat() {
     private fun refreshCacheSize(customSize: Long? = null) {
         // Null means measure the cache now. A given size is shown as is.
         val size = customSize ?: cacheSize()
-        this@LinksFragment.cacheButton?.summary = this@LinksFragment.numberToReadableBytes(size)
+        cacheButton?.summary = numberToReadableBytes(size)
     }
 
     private fun cacheSize(): Long {
@@ -199,7 +195,7 @@ class LinksFragment : PreferenceFragmentCompat() {
      */
     private fun refreshThemeIcon(customValue: String? = null) {
         val themes = resources.getStringArray(R.array.theme_types)
-        val preferences = this@LinksFragment.preferenceManager.sharedPreferences
+        val preferences = preferenceManager.sharedPreferences
         // A change listener runs before the new value is stored, so the caller passes the value
         // in. Otherwise the stored value is read, with "automatic" as the default.
         val currentValue = customValue
@@ -210,12 +206,12 @@ class LinksFragment : PreferenceFragmentCompat() {
         try {
             when {
                 currentValue == themes[0] ->
-                    this@LinksFragment.themeButton?.setIcon(R.drawable.ic_light_mode)
+                    themeButton?.setIcon(R.drawable.ic_light_mode)
 
                 currentValue == themes[1] ->
-                    this@LinksFragment.themeButton?.setIcon(R.drawable.ic_dark_mode)
+                    themeButton?.setIcon(R.drawable.ic_dark_mode)
 
-                else -> this@LinksFragment.themeButton?.setIcon(R.drawable.ic_phone)
+                else -> themeButton?.setIcon(R.drawable.ic_phone)
             }
         } catch (_: IndexOutOfBoundsException) {
         }
@@ -231,7 +227,7 @@ class LinksFragment : PreferenceFragmentCompat() {
         // not change.
         try {
             (activity?.application as AlphaApplication).overrideThemeMode(mode)
-            this@LinksFragment.refreshThemeIcon(mode)
+            refreshThemeIcon(mode)
         } catch (_: Exception) {
 
         }
